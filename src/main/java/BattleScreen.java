@@ -39,7 +39,7 @@ public final class BattleScreen implements Screen {
 
 	/**
 	 * Indexed by aircraft kind (template 0..5). Hit points go into data[7]. Speed bounds the
-	 * random horizontal speed, 256 + randomInt() % speed; kind 3 (184) gets 256 plus up to 183.
+	 * random horizontal speed, 256 + nextPositiveInt() % speed; kind 3 (184) gets 256 plus up to 183.
 	 */
 	private static final int[] aircraftHp = { 5, 10, 20, 40, 30, 20 };
 	private static final int[] aircraftSpeed = { 552, 552, 368, 184, 737, 184 };
@@ -123,15 +123,15 @@ public final class BattleScreen implements Screen {
 		"\u5149\u7403\uff1a\u53ef\u963b\u6321\u654c\u4eba\u70ae\u5f39\u7684\u653b\u51fb",
 		"\u5149\u7ebf\uff1aU\u578b\u5149\u7ebf\uff0c\u653b\u51fb\u529b\u8d85\u5f3a" };
 
-	private ImageStrip spriteSheet;
-	private StarField starField;
+	private ImageList spriteSheet;
+	private ShapeList starField;
 	private Image arrowImage;
-	private ImageStrip iconSheet;
-	private ImageStrip hudSheet;
-	private ImageStrip numberSheet;
-	private ImageStrip countdownSheet;
-	private ImageStrip explosionSheet;
-	private TextBox dialog;
+	private ImageList iconSheet;
+	private ImageList hudSheet;
+	private ImageList numberSheet;
+	private ImageList countdownSheet;
+	private ImageList explosionSheet;
+	private TextPanel dialog;
 
 	private Image bgTop;
 	private Image bgMid;
@@ -343,49 +343,49 @@ public final class BattleScreen implements Screen {
 		this.scrollMid = 0;
 		this.upgradeLevels = new byte[5];
 		this.scale = 1;
-		Assets.paused = false;
+		GameUtil.busy = false;
 		// Setting 0 selects the volume through initialValues.
-		blastSound.setVolume(this.initialValues[GameCanvas.getSetting(0)]);
-		Assets.setBank(0);
-		Assets.loadPak("/imgmain.pak");
+		blastSound.setVolume(this.initialValues[GameCanvas.getValue(0)]);
+		GameUtil.setFontIndex(0);
+		GameUtil.loadPak("/imgmain.pak");
 		int progress = 0;
 		GameCanvas.startLoading();
-		this.spriteSheet = new ImageStrip();
+		this.spriteSheet = new ImageList();
 		// The loading bar advances one step per frame (66 sheet frames, then 5 HUD frames) and
 		// then jumps to 100; the remaining loads are not counted.
 		for (int i = 0; i < 66; ++i) {
-			this.spriteSheet.addFrame(Assets.loadFrame(i));
-			GameCanvas.setLoadTarget(++progress);
+			this.spriteSheet.addImage(GameUtil.loadResourceImage(i));
+			GameCanvas.setLoadProgress(++progress);
 		}
-		this.hudSheet = new ImageStrip();
+		this.hudSheet = new ImageList();
 
 		for (int i = 0; i < 5; ++i) {
-			this.hudSheet.addFrame(Assets.loadFrame(67 + i));
-			GameCanvas.setLoadTarget(++progress);
+			this.hudSheet.addImage(GameUtil.loadResourceImage(67 + i));
+			GameCanvas.setLoadProgress(++progress);
 		}
-		GameCanvas.setLoadTarget(100);
-		this.numberSheet = new ImageStrip();
-		this.numberSheet.addSubFrame(Assets.loadFrame(72), 0, 0, 33, 5, 3, 5);
-		this.countdownSheet = new ImageStrip();
-		this.countdownSheet.addFrame(Assets.loadFrame(66));
+		GameCanvas.setLoadProgress(100);
+		this.numberSheet = new ImageList();
+		this.numberSheet.addTiles(GameUtil.loadResourceImage(72), 0, 0, 33, 5, 3, 5);
+		this.countdownSheet = new ImageList();
+		this.countdownSheet.addImage(GameUtil.loadResourceImage(66));
 		// These eight frames also serve as the pickup icons.
-		this.explosionSheet = new ImageStrip();
+		this.explosionSheet = new ImageList();
 
 		for (int i = 0; i < 8; ++i) {
-			this.explosionSheet.addFrame(Assets.loadFrame(73 + i));
+			this.explosionSheet.addImage(GameUtil.loadResourceImage(73 + i));
 		}
-		Assets.releasePak();
-		this.arrowImage = Assets.loadImage("/arrow.png");
-		this.starField = new StarField();
+		GameUtil.clearResources();
+		this.arrowImage = GameUtil.loadImage("/arrow.png");
+		this.starField = new ShapeList();
 
 		// Builds 33 line images for angles 0..180 degrees in 1440 (5.625-degree) steps, each with
 		// its endpoint 272 units along the angle. The first set is white (-1), the second set uses
 		// the other colour. headingSectorHalf maps an angle to the same index.
 		for (int i = 0; i <= 46080; i += 1440) {
-			this.starField.addStar(new int[] { 0, -1, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
+			this.starField.addShape(new int[] { 0, -1, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
 		}
 		for (int i = 0; i <= 46080; i += 1440) {
-			this.starField.addStar(new int[] { 0, -13061387, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
+			this.starField.addShape(new int[] { 0, -13061387, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
 		}
 		this.player = new Sprite(this.spriteSheet, 0, 19, 2);
 		this.player.addPart(-10, -7, 0, 0);
@@ -419,7 +419,7 @@ public final class BattleScreen implements Screen {
 		for (byte frameNo = 2; frameNo < 34; frameNo += 2) {
 			this.player.addGroup(new byte[] { frameNo, (byte) (frameNo + 1) });
 		}
-		this.player.addHitBox(17, -8, -5, 16, 10);
+		this.player.addBox(17, -8, -5, 16, 10);
 		this.player.setOffset(0, 0);
 		this.player.setScreenOrigin(BattleScreen.originX, BattleScreen.originY);
 		this.aircraftTemplates = new Sprite[6];
@@ -598,7 +598,7 @@ public final class BattleScreen implements Screen {
 			this.weaponTemplates[i].data[3] = weaponHits[i];
 		}
 		// Effects pick their animation by effect kind through setPose(kind, ...). Kinds 5 and 6
-		// get the two 20-entry sequences, which render replaces with full-screen white and black
+		// get the two 20-entry sequences, which paint2 replaces with full-screen white and black
 		// fades.
 		this.effectTemplate = new Sprite(this.spriteSheet, 0, 26, 1);
 		for (int i = 0; i < 15; ++i) {
@@ -623,8 +623,8 @@ public final class BattleScreen implements Screen {
 		// Pickup animation i (for i > 0) is a one-frame group of strip frame i, so pickup kind n
 		// shows strip frame n. checkCollisions tests the pickup even when inactive, so parking it
 		// at MAX_VALUE is what stops it from being collected.
-		this.pickup = new Sprite(this.explosionSheet, 0, this.explosionSheet.getFrameCount(), 1);
-		for (int i = 0; i < this.explosionSheet.getFrameCount(); ++i) {
+		this.pickup = new Sprite(this.explosionSheet, 0, this.explosionSheet.getCount(), 1);
+		for (int i = 0; i < this.explosionSheet.getCount(); ++i) {
 			this.pickup.addFrame(i, 0);
 			if (i > 0) {
 				this.pickup.addGroup(new byte[] { (byte) i });
@@ -641,32 +641,32 @@ public final class BattleScreen implements Screen {
 		// Main gun: shots and bursts never run out. Reload 1 makes the timer go 1, 0, -1, so it
 		// fires a volley every second frame.
 		this.weaponState[0] = new int[] { 0, Integer.MAX_VALUE, 1, 2147483647, 1, Integer.MAX_VALUE, 0, 1 };
-		this.pickupTypes = new byte[this.explosionSheet.getFrameCount()];
+		this.pickupTypes = new byte[this.explosionSheet.getCount()];
 		// Setting 2 picks the mode. Endless goes straight to stage setup, with no loadout or
 		// briefing.
-		this.mode = GameCanvas.getSetting(2);
+		this.mode = GameCanvas.getValue(2);
 		if (this.mode != 0) {
 			this.state = 3;
 			this.pendingState = 3;
-			for (int i = 0; i < this.explosionSheet.getFrameCount(); ++i) {
+			for (int i = 0; i < this.explosionSheet.getCount(); ++i) {
 				this.pickupTypes[i] = (byte) i;
 			}
 		} else {
 			this.state = 0;
 			this.pendingState = 0;
 			// Saved upgrade levels must be 0..3; they index the upgrade tables.
-			this.upgradeLevels[1] = (byte) GameCanvas.getSetting(18);
-			this.upgradeLevels[2] = (byte) GameCanvas.getSetting(19);
-			this.upgradeLevels[3] = (byte) GameCanvas.getSetting(20);
-			this.upgradeLevels[4] = (byte) GameCanvas.getSetting(21);
+			this.upgradeLevels[1] = (byte) GameCanvas.getValue(18);
+			this.upgradeLevels[2] = (byte) GameCanvas.getValue(19);
+			this.upgradeLevels[3] = (byte) GameCanvas.getValue(20);
+			this.upgradeLevels[4] = (byte) GameCanvas.getValue(21);
 			System.arraycopy(BattleScreen.missileUpgrades[this.upgradeLevels[1]], 0, this.weaponState[1], 0, BattleScreen.missileUpgrades[this.upgradeLevels[1]].length);
 			System.arraycopy(BattleScreen.laserUpgrades[this.upgradeLevels[2]], 0, this.weaponState[2], 0, BattleScreen.laserUpgrades[this.upgradeLevels[2]].length);
 			System.arraycopy(BattleScreen.orbUpgrades[this.upgradeLevels[3]], 0, this.weaponState[3], 0, BattleScreen.orbUpgrades[this.upgradeLevels[3]].length);
 			System.arraycopy(BattleScreen.beamUpgrades[this.upgradeLevels[4]], 0, this.weaponState[4], 0, BattleScreen.beamUpgrades[this.upgradeLevels[4]].length);
-			this.level = GameCanvas.getSetting(4);
-			this.totalScore = GameCanvas.getSetting(5);
-			this.bombs = GameCanvas.getSetting(6);
-			this.ammo = GameCanvas.getSetting(7);
+			this.level = GameCanvas.getValue(4);
+			this.totalScore = GameCanvas.getValue(5);
+			this.bombs = GameCanvas.getValue(6);
+			this.ammo = GameCanvas.getValue(7);
 			// Level 0 shows the opening text first; later levels go straight to the briefing.
 			if (this.level == 0) {
 				this.state = 7;
@@ -676,7 +676,7 @@ public final class BattleScreen implements Screen {
 				this.pendingState = 6;
 			}
 		}
-		this.setupScreen();
+		this.buildScreen();
 	}
 
 	/**
@@ -710,20 +710,20 @@ public final class BattleScreen implements Screen {
 	/**
 	 * Prepares resources for the current state. States 1, 2, 4 and 5 need nothing here.
 	 */
-	public final void setupScreen() {
+	public final void buildScreen() {
 		switch (state) {
 		case 0:
 			this.clearBattle();
-			Assets.loadPak("/frame.pak");
-			this.iconSheet = new ImageStrip();
+			GameUtil.loadPak("/frame.pak");
+			this.iconSheet = new ImageList();
 
 			for (int i = 0; i < 7; ++i) {
-				this.iconSheet.addFrame(Assets.loadFrame(i));
+				this.iconSheet.addImage(GameUtil.loadResourceImage(i));
 			}
-			Assets.releasePak();
+			GameUtil.clearResources();
 			this.overheated = false;
 			this.invulnerable = false;
-			// Loadout preview: player at (29, 58) px, inside the 38x52 clip that render sets.
+			// Loadout preview: player at (29, 58) px, inside the 38x52 clip that paint2 sets.
 			// update rewrites y from targetY every frame.
 			this.targetY = 14848;
 			this.player.setPosition(7424, 14080);
@@ -736,15 +736,15 @@ public final class BattleScreen implements Screen {
 			for (int i = 1; i < 5; ++i) {
 				this.remaining -= this.upgradeLevels[i];
 			}
-			this.dialog = new TextBox(0, 110, 52, -1, -13061387, 0, 0);
-			this.dialog.frame = 0;
-			this.dialog.blinkTimer = 6;
+			this.dialog = new TextPanel(0, 110, 52, -1, -13061387, 0, 0);
+			this.dialog.alignX = 0;
+			this.dialog.alignY = 6;
 			this.dialog.setText(BattleScreen.weaponDescriptions[0]);
 			// The panel is painted once into bgTop. drawSelectorRow later repaints rows into it,
-			// and render only blits it.
+			// and paint2 only blits it.
 			this.bgTop = Image.createImage(117, 142);
 			Graphics graphics;
-			Assets.fillRect(graphics = this.bgTop.getGraphics(), 0, 0, 117, 142, -15913667);
+			GameUtil.fillRectColor(graphics = this.bgTop.getGraphics(), 0, 0, 117, 142, -15913667);
 			graphics.setColor(-15383460); // 网格颜色
 
 			for (int i = 0; i < 117; i += 10) {
@@ -759,8 +759,8 @@ public final class BattleScreen implements Screen {
 
 			for (int i = 0; i < (this.level > 4 ? 4 : this.level); ++i) {
 				int y = 12 + i * 9;
-				this.iconSheet.drawFrame(panelGraphics, 4, 43, y - 2);
-				this.iconSheet.drawFrame(panelGraphics, 2, 65, y);
+				this.iconSheet.drawImage(panelGraphics, 4, 43, y - 2);
+				this.iconSheet.drawImage(panelGraphics, 2, 65, y);
 			}
 			BattleScreen.drawPanel(panelGraphics, 4, 85, 110, 52);
 			BattleScreen.drawCorners(panelGraphics, 4, 85, 110, 52);
@@ -804,7 +804,7 @@ public final class BattleScreen implements Screen {
 			// Player at (64, 152) px, on the bottom line.
 			this.targetY = 38912;
 			this.player.setPosition(16384, 38912);
-			Assets.loadPak("/bg.pak");
+			GameUtil.loadPak("/bg.pak");
 
 			int bgScale;
 			if (this.level < 13) {
@@ -814,16 +814,16 @@ public final class BattleScreen implements Screen {
 			} else {
 				bgScale = 256;
 			}
-			this.bgBottom = Assets.loadFrame(4);
+			this.bgBottom = GameUtil.loadResourceImage(4);
 			this.timeElapsed = 0;
 			if (this.mode == 0) {
-				this.bgTop = Assets.makeLayer(0, Assets.scaleImage(Assets.getLayer(0), bgScale));
+				this.bgTop = GameUtil.createImageWithData(0, GameUtil.scaleAlpha(GameUtil.getResourceBytes(0), bgScale));
 				if (this.level < 4) {
-					this.bgMid = Assets.makeLayer(1, Assets.scaleImage(Assets.getLayer(1), bgScale));
+					this.bgMid = GameUtil.createImageWithData(1, GameUtil.scaleAlpha(GameUtil.getResourceBytes(1), bgScale));
 				} else if (this.level < 8) {
-					this.bgMid = Assets.makeLayer(2, Assets.scaleImage(Assets.getLayer(2), bgScale));
+					this.bgMid = GameUtil.createImageWithData(2, GameUtil.scaleAlpha(GameUtil.getResourceBytes(2), bgScale));
 				} else {
-					this.bgMid = Assets.makeLayer(3, Assets.scaleImage(Assets.getLayer(3), bgScale));
+					this.bgMid = GameUtil.createImageWithData(3, GameUtil.scaleAlpha(GameUtil.getResourceBytes(3), bgScale));
 				}
 				// 计算关卡时长
 				if (this.level < 3) {
@@ -836,18 +836,18 @@ public final class BattleScreen implements Screen {
 				}
 				this.stage = this.stageTables[this.level];
 			} else {
-				this.bgTop = Assets.makeLayer(0, Assets.scaleImage(Assets.getLayer(0), 256));
-				this.bgMid = Assets.makeLayer(3, Assets.scaleImage(Assets.getLayer(3), 256));
+				this.bgTop = GameUtil.createImageWithData(0, GameUtil.scaleAlpha(GameUtil.getResourceBytes(0), 256));
+				this.bgMid = GameUtil.createImageWithData(3, GameUtil.scaleAlpha(GameUtil.getResourceBytes(3), 256));
 				this.waveLength = 2147483647;
 				this.stage = this.endlessStages;
 			}
-			Assets.releasePak();
+			GameUtil.clearResources();
 			break;
 		}
 
 		case 6:
-			this.dialog = new TextBox(0, 128, 160 - (this.arrowImage.getHeight() << 1), -1, -13061387, 0, 16);
-			this.dialog.blinkTimer = 3;
+			this.dialog = new TextPanel(0, 128, 160 - (this.arrowImage.getHeight() << 1), -1, -13061387, 0, 16);
+			this.dialog.alignY = 3;
 			// -1: no intel. 10: text only. Otherwise also a copy of that weapon template as the
 			// preview.
 			if (this.taskTargets[this.level] != -1) {
@@ -856,7 +856,7 @@ public final class BattleScreen implements Screen {
 					this.preview = this.weaponTemplates[this.taskTargets[this.level]].copy();
 					// Pixels: three and a half text lines below the dialog's top edge, then
 					// shifted to fixed point.
-					int my = (160 - this.dialog.height >> 1) + Assets.lineHeight * 3 + (Assets.lineHeight >> 1);
+					int my = (160 - this.dialog.height >> 1) + GameUtil.fontHeight * 3 + (GameUtil.fontHeight >> 1);
 					this.preview.setPosition(16384, my << 8);
 					return;
 				}
@@ -867,15 +867,15 @@ public final class BattleScreen implements Screen {
 			return;
 
 		case 7:
-			this.dialog = new TextBox(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
-			this.dialog.blinkTimer = 6;
+			this.dialog = new TextPanel(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
+			this.dialog.alignY = 6;
 			this.dialog.setText(
 					"2199\u5e7410\u6708\uff0c\u84c4\u8c0b\u5df2\u4e45\u53cd\u53db\u519b\u5411\u8054\u5408\u519b\u53d1\u52a8\u4e86\u53f2\u65e0\u524d\u4f8b\u7684\u5927\u89c4\u6a21\u7684\u8fdb\u653b\u3002\u9762\u5bf9\u7740\u53cd\u53db\u519b\u7684\u5148\u8fdb\u6b66\u5668\u8054\u5408\u519b\u8282\u8282\u8d25\u9000\uff0c\u773c\u770b\u5c31\u8981\u5931\u5b88\u4e86\uff0c\u5728\u8fd9\u4e2a\u7d27\u8981\u5173\u5934\uff0c\u8054\u5408\u519b\u7684\u7814\u53d1\u7cbe\u82f1\u4eec\u7814\u5236\u51fa\u4e86\u4e00\u79cd\u6838\u52a8\u529b\u7684\u5c0f\u578b\u7684\u6218\u8f66\uff0c\u8fd9\u79cd\u6218\u8f66\u53ef\u4ee5\u6362\u4e0a\u4e0d\u540c\u7684\u6b66\u5668\uff0c\u4f7f\u5b83\u5a01\u529b\u60ca\u4eba\uff0c\u8fd9\u79cd\u62c5\u8d1f\u7740\u91cd\u5927\u4f7f\u547d\u7684\u6218\u8f66\u7684\u540d\u5b57\u5c31\u662f\uff1a\u6838\u5b50\u6218\u8f66\u3002\u800c\u4f60\u5c31\u662f\u9a7e\u9a76\u8fd9\u79cd\u6218\u8f66\u7684\u7cbe\u82f1\u6218\u58eb\uff0c\u7ef4\u62a4\u4e16\u754c\u548c\u5e73\u7684\u4efb\u52a1\u5c31\u4ea4\u7ed9\u4f60\u4e86\u3002");
 			return;
 
 		case 8:
-			this.dialog = new TextBox(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
-			this.dialog.blinkTimer = 6;
+			this.dialog = new TextPanel(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
+			this.dialog.alignY = 6;
 			this.dialog.setText("\u901a\u8fc7\u4e0d\u61c8\u7684\u52aa\u529b\uff0c\u6838\u5b50\u6218\u8f66\u7ec8\u4e8e\u51fb\u8d25\u4e86\u53cd\u53db\u519b\u75af\u72c2\u7684\u8fdb\u653b\uff0c\u634d\u536b\u4e86\u6b63\u4e49\uff0c\u7ef4\u62a4\u4e86\u4e16\u754c\u7684\u548c\u5e73\u3002");
 			return;
 
@@ -914,15 +914,15 @@ public final class BattleScreen implements Screen {
 				// state resets the saved values instead. These setting indices must match the
 				// constructor's reads: 4 level, 5 total score, 6 bombs, 7 ammo, 18-21 upgrades.
 				if (this.level < 13) {
-					GameCanvas.setSetting(5, GameCanvas.getSetting(5) + this.score);
-					GameCanvas.setSetting(4, this.level);
-					GameCanvas.setSetting(6, this.bombs);
-					GameCanvas.setSetting(7, this.ammo);
-					GameCanvas.setSetting(18, this.upgradeLevels[1]);
-					GameCanvas.setSetting(19, this.upgradeLevels[2]);
-					GameCanvas.setSetting(20, this.upgradeLevels[3]);
-					GameCanvas.setSetting(21, this.upgradeLevels[4]);
-					GameCanvas.saveSettings();
+					GameCanvas.setValue(5, GameCanvas.getValue(5) + this.score);
+					GameCanvas.setValue(4, this.level);
+					GameCanvas.setValue(6, this.bombs);
+					GameCanvas.setValue(7, this.ammo);
+					GameCanvas.setValue(18, this.upgradeLevels[1]);
+					GameCanvas.setValue(19, this.upgradeLevels[2]);
+					GameCanvas.setValue(20, this.upgradeLevels[3]);
+					GameCanvas.setValue(21, this.upgradeLevels[4]);
+					GameCanvas.saveState();
 					return;
 				}
 				break;
@@ -990,28 +990,28 @@ public final class BattleScreen implements Screen {
 		// These screens have no pause. Elsewhere, pause and the exit prompt return before frame
 		// advances, which freezes the game.
 		if (this.state == 0 || this.state == 7 || this.state == 8 || this.state == 6) {
-			Assets.paused = false;
+			GameUtil.busy = false;
 		} else if (this.exitPrompt) { // 返回主菜单提示
-			Assets.paused = false;
-			if (GameCanvas.isPressed(2359296)) {
+			GameUtil.busy = false;
+			if (GameCanvas.isJustPressed(2359296)) {
 				this.exitPrompt = false;
 				return;
-			} else if (GameCanvas.isPressed(131072)) { // 返回主菜单
-				GameCanvas.setTransition(-2);
-				GameCanvas.requestScreen(2);
+			} else if (GameCanvas.isJustPressed(131072)) { // 返回主菜单
+				GameCanvas.setTransitionType(-2);
+				GameCanvas.switchScreen(2);
 			}
 			return;
-		} else if (Assets.paused) {
-			if (GameCanvas.isPressed(131072)) {
-				Assets.paused = false;
+		} else if (GameUtil.busy) {
+			if (GameCanvas.isJustPressed(131072)) {
+				GameUtil.busy = false;
 			}
 			return;
 		} else {
-			if (GameCanvas.isPressed(131072)) {
-				Assets.paused = true;
+			if (GameCanvas.isJustPressed(131072)) {
+				GameUtil.busy = true;
 				return;
 			}
-			if (GameCanvas.isPressed(2359296)) {
+			if (GameCanvas.isJustPressed(2359296)) {
 				this.exitPrompt = true;
 				return;
 			}
@@ -1025,34 +1025,34 @@ public final class BattleScreen implements Screen {
 			if ((maxOption = this.level > 4 ? 4 : this.level) < 1) {
 				maxOption = 1;
 			}
-			// Input waits until the panel has fully unrolled; render grows it over frames 8..23.
+			// Input waits until the panel has fully unrolled; paint2 grows it over frames 8..23.
 			if (this.frame > 24) {
 				byte previousSelected = this.selected;
 				int previousRemaining = this.remaining;
-				if (GameCanvas.isPressed(16896)) {
+				if (GameCanvas.isJustPressed(16896)) {
 					++this.selected;
 					if (this.selected > maxOption) {
 						this.selected = 1;
 					}
-				} else if (GameCanvas.isPressed(8200)) {
+				} else if (GameCanvas.isJustPressed(8200)) {
 					--this.selected;
 					if (this.selected < 1) {
 						this.selected = (byte) maxOption;
 					}
-				} else if (GameCanvas.isPressed(32800)) {
+				} else if (GameCanvas.isJustPressed(32800)) {
 					// Points move between the selected slot and the pool; each slot caps at 3.
 					if (this.upgradeLevels[this.selected] > 0) {
 						this.upgradeLevels[this.selected]--;
 						this.remaining++;
 					}
-				} else if (GameCanvas.isPressed(65664)) {
+				} else if (GameCanvas.isJustPressed(65664)) {
 					if (this.remaining > 0 && this.upgradeLevels[this.selected] < 3) {
 						this.upgradeLevels[this.selected]++;
 						this.remaining--;
 					}
-				} else if (GameCanvas.isPressed(2883648)) {
-					GameCanvas.setTransition(-2);
-					GameCanvas.setScreenParam(3);
+				} else if (GameCanvas.isJustPressed(2883648)) {
+					GameCanvas.setTransitionType(-2);
+					GameCanvas.queueSwitch(3);
 				}
 				if (previousSelected != this.selected) {
 					Graphics graphics = this.bgTop.getGraphics();
@@ -1077,66 +1077,66 @@ public final class BattleScreen implements Screen {
 		}
 
 		case 3:
-			// Setup already ran in setupScreen, so state 3 lasts one frame before the respawn.
+			// Setup already ran in buildScreen, so state 3 lasts one frame before the respawn.
 			this.pendingState = 2;
 			break;
 
 		case 6:
-			if (GameCanvas.isPressed(2883648)) {
+			if (GameCanvas.isJustPressed(2883648)) {
 				// Level 0 has no points to spend, so it sets one main-gun shot and requests 3
 				// rather than the loadout state 0.
 				if (this.level == 0) {
 					this.upgradeLevels[0] = 1;
-					GameCanvas.setScreenParam(3);
+					GameCanvas.queueSwitch(3);
 				} else {
-					GameCanvas.setScreenParam(0);
+					GameCanvas.queueSwitch(0);
 				}
 			}
-			this.dialog.advance();
+			this.dialog.handleInput();
 			break;
 
 		case 7:
-			if (GameCanvas.isPressed(2883648) || this.dialog.advance()) {
-				GameCanvas.setScreenParam(6);
+			if (GameCanvas.isJustPressed(2883648) || this.dialog.handleInput()) {
+				GameCanvas.queueSwitch(6);
 			}
 			break;
 
 		case 8:
-			if (GameCanvas.isPressed(2883648) || this.dialog.advance()) {
+			if (GameCanvas.isJustPressed(2883648) || this.dialog.handleInput()) {
 				// Adds this stage's score to the saved total and zeroes saved progress, so the
 				// next campaign starts at level 0.
-				GameCanvas.setSetting(5, GameCanvas.getSetting(5) + this.score);
-				GameCanvas.setSetting(4, 0);
-				GameCanvas.setSetting(6, 0);
-				GameCanvas.setSetting(7, 0);
-				GameCanvas.setSetting(18, 0);
-				GameCanvas.setSetting(19, 0);
-				GameCanvas.setSetting(20, 0);
-				GameCanvas.setSetting(21, 0);
-				HighScoreScreen.startEntry(false, 2, 5, 8, 0, 5, true, false);
-				GameCanvas.requestScreen(4);
+				GameCanvas.setValue(5, GameCanvas.getValue(5) + this.score);
+				GameCanvas.setValue(4, 0);
+				GameCanvas.setValue(6, 0);
+				GameCanvas.setValue(7, 0);
+				GameCanvas.setValue(18, 0);
+				GameCanvas.setValue(19, 0);
+				GameCanvas.setValue(20, 0);
+				GameCanvas.setValue(21, 0);
+				NameEntryScreen.findRankIndex(false, 2, 5, 8, 0, 5, true, false);
+				GameCanvas.switchScreen(4);
 			}
 			break;
 
 		default:
-			if (this.state == 4 && GameCanvas.isPressed(524352)) { // 任务完成界面
+			if (this.state == 4 && GameCanvas.isJustPressed(524352)) { // 任务完成界面
 				if (this.level < 13) {
-					GameCanvas.setScreenParam(6);
+					GameCanvas.queueSwitch(6);
 				} else {
-					GameCanvas.setScreenParam(8);
+					GameCanvas.queueSwitch(8);
 				}
 				break;
-			} else if (this.state == 5 && GameCanvas.isPressed(524352)) { // 失败
+			} else if (this.state == 5 && GameCanvas.isJustPressed(524352)) { // 失败
 				if (this.mode == 0) {
-					GameCanvas.setSetting(5, GameCanvas.getSetting(5) + this.score);
-					HighScoreScreen.startEntry(false, 2, 5, 8, 0, 5, true, false);
+					GameCanvas.setValue(5, GameCanvas.getValue(5) + this.score);
+					NameEntryScreen.findRankIndex(false, 2, 5, 8, 0, 5, true, false);
 				} else {
 					// Endless records survival as timeElapsed / 15.
-					GameCanvas.setSetting(22, this.timeElapsed / 15);
-					HighScoreScreen.startEntry(false, 2, 5, 13, 5, 22, true, true);
+					GameCanvas.setValue(22, this.timeElapsed / 15);
+					NameEntryScreen.findRankIndex(false, 2, 5, 13, 5, 22, true, true);
 				}
-				GameCanvas.setTransition(-2);
-				GameCanvas.requestScreen(4);
+				GameCanvas.setTransitionType(-2);
+				GameCanvas.switchScreen(4);
 				break;
 			}
 
@@ -1221,7 +1221,7 @@ public final class BattleScreen implements Screen {
 			this.spawnWaves();
 			// Bomb: next frame's collision pass sees the player-owned kind-12 shot and clears the
 			// field. Effect 5 is the white flash.
-			if (GameCanvas.isPressed(64) && this.bombs > 0) {
+			if (GameCanvas.isJustPressed(64) && this.bombs > 0) {
 				this.bombs--;
 				this.addSprite((byte) 12, Integer.MAX_VALUE, 0, 1, 0, 0);
 				this.spawnEffect((byte) 5, 0, 0);
@@ -1229,8 +1229,8 @@ public final class BattleScreen implements Screen {
 			break;
 		}
 		this.frame++;
-		// y is always taken from targetY; a nonzero age lifts the sprite by one pixel (256).
-		if (this.player.age == 0) {
+		// y is always taken from targetY; a nonzero frame lifts the sprite by one pixel (256).
+		if (this.player.frame == 0) {
 			this.player.setPosition(this.player.posX, this.targetY);
 			return;
 		}
@@ -1252,8 +1252,8 @@ public final class BattleScreen implements Screen {
 		}
 	}
 
-	public final void render() {
-		GameCanvas.clearPlayArea(-16777216);
+	public final void paint2() {
+		GameCanvas.clearViewport(-16777216);
 		Graphics c1 = GameCanvas.graphics;
 		switch (this.state) {
 		case 0: {
@@ -1267,25 +1267,25 @@ public final class BattleScreen implements Screen {
 			} else {
 				panelHeight = 142;
 			}
-			Assets.drawRegion(c1, this.bgTop, 0, 0, this.bgTop.getWidth(), panelHeight, BattleScreen.originX + 5, BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(c1, this.bgTop, 0, 0, this.bgTop.getWidth(), panelHeight, BattleScreen.originX + 5, BattleScreen.originY + 11);
 
-			this.iconSheet.drawFrame(c1, 1, BattleScreen.originX + 4, BattleScreen.originY + panelHeight + 12 - 4);
-			this.iconSheet.drawFrame(c1, 0, BattleScreen.originX + 4, BattleScreen.originY + 2);
+			this.iconSheet.drawImage(c1, 1, BattleScreen.originX + 4, BattleScreen.originY + panelHeight + 12 - 4);
+			this.iconSheet.drawImage(c1, 0, BattleScreen.originX + 4, BattleScreen.originY + 2);
 			if (this.frame >= 24) {
 				c1.setClip(BattleScreen.originX + 10, BattleScreen.originY + 16, 38, 52); // 玩家在预览界面的活动区域
 				this.drawSprites(this.playerShots);
 				this.player.draw(c1);
-				GameCanvas.clipToPlayArea();
+				GameCanvas.clipToViewport();
 
 				for (int row = 1; row <= 4; ++row) {
 					int rowY = 15 + row * 9;
 
 					for (int col = 0; col < this.upgradeLevels[row]; ++col) {
-						this.iconSheet.drawFrame(c1, 6, BattleScreen.originX + 72 + col * 14, BattleScreen.originY + rowY);
+						this.iconSheet.drawImage(c1, 6, BattleScreen.originX + 72 + col * 14, BattleScreen.originY + rowY);
 					}
 				}
-				this.dialog.draw(c1, BattleScreen.originX + 9, BattleScreen.originY + 98);
-				Assets.drawLabel(c1, new StringBuffer("\u5269\u4f59 ").append(this.remaining).toString(), BattleScreen.originX + 55, BattleScreen.originY + 72, -11951158, -13061387, 0);
+				this.dialog.paint(c1, BattleScreen.originX + 9, BattleScreen.originY + 98);
+				GameUtil.drawOutlinedText(c1, new StringBuffer("\u5269\u4f59 ").append(this.remaining).toString(), BattleScreen.originX + 55, BattleScreen.originY + 72, -11951158, -13061387, 0);
 				// The arrow bobs with sin(frame * 64 degrees), doubled and rounded to about ±2 px.
 				c1.drawImage(this.arrowImage, BattleScreen.originX + 128 - 2,
 						BattleScreen.originY + 160 - 3 + TrigMath.roundFixedToInt(TrigMath.fixedSin(this.frame << 14) << 1), 40);
@@ -1295,7 +1295,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		case 6:
-			this.dialog.draw(c1, BattleScreen.originX + (128 - this.dialog.width >> 1), BattleScreen.originY + (160 - this.dialog.height >> 1));
+			this.dialog.paint(c1, BattleScreen.originX + (128 - this.dialog.width >> 1), BattleScreen.originY + (160 - this.dialog.height >> 1));
 			if (this.preview != null) {
 				this.preview.draw(c1);
 			}
@@ -1304,17 +1304,17 @@ public final class BattleScreen implements Screen {
 
 		case 7:
 		case 8:
-			this.dialog.draw(c1, BattleScreen.originX, BattleScreen.originY);
+			this.dialog.paint(c1, BattleScreen.originX, BattleScreen.originY);
 			c1.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
 			return;
 
 		default: {
-			Assets.drawRegion(c1, this.bgTop, TrigMath.roundFixedToInt(this.scrollTop), 0, this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX, BattleScreen.originY + 11);
-			Assets.drawRegion(c1, this.bgTop, 0, 0, TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX + this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), BattleScreen.originY + 11);
-			Assets.drawRegion(c1, this.bgMid, TrigMath.roundFixedToInt(this.scrollMid), 0, this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX, BattleScreen.originY + this.bgTop.getHeight() + 11);
-			Assets.drawRegion(c1, this.bgMid, 0, 0, TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX + this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), BattleScreen.originY + this.bgTop.getHeight() + 11);
-			Assets.drawRegion(c1, this.bgBottom, TrigMath.roundFixedToInt(this.scrollBottom), 0, this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX, BattleScreen.originY + 160 - this.bgBottom.getHeight());
-			Assets.drawRegion(c1, this.bgBottom, 0, 0, TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX + this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), BattleScreen.originY + 160 - this.bgBottom.getHeight());
+			GameUtil.drawImageRegion(c1, this.bgTop, TrigMath.roundFixedToInt(this.scrollTop), 0, this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX, BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(c1, this.bgTop, 0, 0, TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX + this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(c1, this.bgMid, TrigMath.roundFixedToInt(this.scrollMid), 0, this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX, BattleScreen.originY + this.bgTop.getHeight() + 11);
+			GameUtil.drawImageRegion(c1, this.bgMid, 0, 0, TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX + this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), BattleScreen.originY + this.bgTop.getHeight() + 11);
+			GameUtil.drawImageRegion(c1, this.bgBottom, TrigMath.roundFixedToInt(this.scrollBottom), 0, this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX, BattleScreen.originY + 160 - this.bgBottom.getHeight());
+			GameUtil.drawImageRegion(c1, this.bgBottom, 0, 0, TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX + this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), BattleScreen.originY + 160 - this.bgBottom.getHeight());
 			this.drawSprites(this.playerShots);
 			this.drawSprites(this.hostileMissiles);
 			if (!this.invulnerable || (this.blinkTimer & 1) == 0) {
@@ -1327,27 +1327,27 @@ public final class BattleScreen implements Screen {
 
 			for (int i = 0; i < this.effects.length; ++i) {
 				// Kinds 5 and 6 are drawn only as the full-screen fades below.
-				if (this.effects[i].anim != 5 && this.effects[i].anim != 6) {
+				if (this.effects[i].sequence != 5 && this.effects[i].sequence != 6) {
 					this.effects[i].draw(c1);
 				}
 			}
 
 			for (int i = 0; i < this.effects.length; ++i) {
-				// Alpha is 255 * (20 - age) / 20: 255 at age 0, 127 at age 10.
-				if (this.effects[i].anim == 5) {
+				// Alpha is 255 * (20 - frame) / 20: 255 at frame 0, 127 at frame 10.
+				if (this.effects[i].sequence == 5) {
 					// 白色闪光渐弱
-					Assets.fillRect(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].age) / 20 << 24 | 16777215);
-				} else if (this.effects[i].anim == 6) {
+					GameUtil.fillRectColor(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24 | 16777215);
+				} else if (this.effects[i].sequence == 6) {
 					// 黑屏渐弱
-					Assets.fillRect(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].age) / 20 << 24);
+					GameUtil.fillRectColor(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24);
 				}
 			}
 			this.pickup.draw(c1);
-			this.hudSheet.drawFrame(c1, 0, BattleScreen.originX, BattleScreen.originY);
+			this.hudSheet.drawImage(c1, 0, BattleScreen.originX, BattleScreen.originY);
 
 			// 剩余生命
 			for (int i = 0; i < this.lives; ++i) {
-				this.hudSheet.drawFrame(c1, 1, BattleScreen.originX + 4 + i * 6, BattleScreen.originY + 7);
+				this.hudSheet.drawImage(c1, 1, BattleScreen.originX + 4 + i * 6, BattleScreen.originY + 7);
 			}
 
 			// 关卡进度
@@ -1357,36 +1357,36 @@ public final class BattleScreen implements Screen {
 				if ((timeX = this.timeElapsed * 27 / this.waveLength) > 27) {
 					timeX = 27;
 				}
-				this.hudSheet.drawFrame(c1, 2, BattleScreen.originX + 2 + timeX, BattleScreen.originY + 3);
+				this.hudSheet.drawImage(c1, 2, BattleScreen.originX + 2 + timeX, BattleScreen.originY + 3);
 			}
 
 			// 剩余次数的数字
-			Assets.drawNumber(c1, this.numberSheet, '0', 0, String.valueOf(this.wavesLeft <= 1 ? 0 : this.wavesLeft - 1), BattleScreen.originX + 57, BattleScreen.originY + 4);
+			GameUtil.drawSpriteText(c1, this.numberSheet, '0', 0, String.valueOf(this.wavesLeft <= 1 ? 0 : this.wavesLeft - 1), BattleScreen.originX + 57, BattleScreen.originY + 4);
 			String scoreText;
 			if (this.mode == 0) {
 				scoreText = String.valueOf(this.totalScore + this.score);
 			} else {
-				scoreText = Assets.formatTime(this.timeElapsed / 15);
+				scoreText = GameUtil.formatTime(this.timeElapsed / 15);
 			}
-			Assets.drawNumberAligned(c1, this.numberSheet, '0', 1, scoreText, BattleScreen.originX + 94, BattleScreen.originY + 4, 31, 5, 8);
+			GameUtil.drawAlignedSpriteText(c1, this.numberSheet, '0', 1, scoreText, BattleScreen.originX + 94, BattleScreen.originY + 4, 31, 5, 8);
 			if (this.overheated) {
 				// Overheat bar is 24 * timer / 225 px wide: 21 px at 200. The charge bar is 6 px
 				// per charge, up to 18.
-				Assets.drawRegion(c1, this.hudSheet.getFrame(3), 0, 0, 24 * this.overheatTimer / 225, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
+				GameUtil.drawImageRegion(c1, this.hudSheet.getImage(3), 0, 0, 24 * this.overheatTimer / 225, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			} else {
-				Assets.drawRegion(c1, this.hudSheet.getFrame(3), 0, 0, this.ammo * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
+				GameUtil.drawImageRegion(c1, this.hudSheet.getImage(3), 0, 0, this.ammo * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			}
 
 			// 炸弹数量
 			for (int i = 0; i < this.bombs; ++i) {
-				this.hudSheet.drawFrame(c1, 4, BattleScreen.originX + 2 + i * 10, BattleScreen.originY + 13);
+				this.hudSheet.drawImage(c1, 4, BattleScreen.originX + 2 + i * 10, BattleScreen.originY + 13);
 			}
 
 			if (this.state == 4) { // 任务完成统计
 				int lineH;
 				// rowH is half a text line. For frames 2..10 the panel grows by that much per
 				// frame; the text appears from frame 11.
-				int rowH = (lineH = Assets.lineHeight * 5) / 10;
+				int rowH = (lineH = GameUtil.fontHeight * 5) / 10;
 				int textX = BattleScreen.originX + 4;
 				if (this.frame < 11) {
 					BattleScreen.drawPanel(c1, textX, BattleScreen.originY + 64 - (rowH * (this.frame - 1) >> 1), 120, rowH * (this.frame - 1));
@@ -1396,40 +1396,40 @@ public final class BattleScreen implements Screen {
 				BattleScreen.drawPanel(c1, textX, textY - 1, 120, lineH + 2);
 				BattleScreen.drawCorners(c1, textX, textY - 1, 120, lineH + 2);
 				textX += 4;
-				Assets.drawText(c1, "\u4efb\u52a1\u5b8c\u6210", -11951158, 0, textX, textY, 112, Assets.lineHeight, 0, 3);
-				int rowTwo = textY + Assets.lineHeight;
-				Assets.drawText(c1, "\u6740\u654c\u6570\uff1a", -11951158, 0, textX, rowTwo, 112, Assets.lineHeight, 0, 6);
-				Assets.drawText(c1, String.valueOf(this.kills), -11951158, 0, textX, rowTwo, 112, Assets.lineHeight, 0,
+				GameUtil.drawAlignedText(c1, "\u4efb\u52a1\u5b8c\u6210", -11951158, 0, textX, textY, 112, GameUtil.fontHeight, 0, 3);
+				int rowTwo = textY + GameUtil.fontHeight;
+				GameUtil.drawAlignedText(c1, "\u6740\u654c\u6570\uff1a", -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(c1, String.valueOf(this.kills), -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0,
 						10);
-				int rowThree = rowTwo + Assets.lineHeight;
-				Assets.drawText(c1, "\u51fb\u7834\u7387\uff1a", -11951158, 0, textX, rowThree, 112, Assets.lineHeight, 0, 6);
+				int rowThree = rowTwo + GameUtil.fontHeight;
+				GameUtil.drawAlignedText(c1, "\u51fb\u7834\u7387\uff1a", -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 6);
 				// Hit rate: aircraft destroyed over aircraft spawned by spawnAircraft.
-				Assets.drawText(c1, new StringBuffer(String.valueOf(this.kills * 100 / this.launched)).append("%").toString(), -11951158, 0, textX, rowThree, 112, Assets.lineHeight, 0, 10);
-				int rowFour = rowThree + Assets.lineHeight;
-				Assets.drawText(c1, "\u5b8c\u597d\u5ea6\uff1a", -11951158, 0, textX, rowFour, 112, Assets.lineHeight, 0, 6);
+				GameUtil.drawAlignedText(c1, new StringBuffer(String.valueOf(this.kills * 100 / this.launched)).append("%").toString(), -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 10);
+				int rowFour = rowThree + GameUtil.fontHeight;
+				GameUtil.drawAlignedText(c1, "\u5b8c\u597d\u5ea6\uff1a", -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 6);
 				// Completeness out of 15 = 3 tries × 5 lives; e.g. 2 tries left with 3 lives gives
 				// (5 + 3) * 100 / 15 = 53%.
-				Assets.drawText(c1, new StringBuffer(String.valueOf(((this.wavesLeft - 1) * 5 + this.lives) * 100 / 15)).append("%").toString(), -11951158, 0, textX, rowFour, 112, Assets.lineHeight, 0, 10);
-				int rowFive = rowFour + Assets.lineHeight;
-				Assets.drawText(c1, "\u672c\u5173\u5f97\u5206\uff1a", -11951158, 0, textX, rowFive, 112, Assets.lineHeight, 0, 6);
-				Assets.drawText(c1, String.valueOf(this.score), -11951158, 0, textX, rowFive, 112, Assets.lineHeight, 0, 10);
+				GameUtil.drawAlignedText(c1, new StringBuffer(String.valueOf(((this.wavesLeft - 1) * 5 + this.lives) * 100 / 15)).append("%").toString(), -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 10);
+				int rowFive = rowFour + GameUtil.fontHeight;
+				GameUtil.drawAlignedText(c1, "\u672c\u5173\u5f97\u5206\uff1a", -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(c1, String.valueOf(this.score), -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 10);
 				break;
 			}
 			if (this.state == 5) { // 失败
-				this.countdownSheet.drawFrame(c1, 0, BattleScreen.originX + (128 - this.countdownSheet.getFrameWidth(0) >> 1), BattleScreen.originY + (160 - this.countdownSheet.getFrameHeight(0) >> 1));
+				this.countdownSheet.drawImage(c1, 0, BattleScreen.originX + (128 - this.countdownSheet.getWidth2(0) >> 1), BattleScreen.originY + (160 - this.countdownSheet.getHeight2(0) >> 1));
 			}
 			break;
 		}
 		}
-		if (Assets.paused) {
-			Assets.drawText(c1, "\u6682\u505c", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
-			Assets.drawText(c1, "\u7ee7\u7eed", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
+		if (GameUtil.busy) {
+			GameUtil.drawAlignedText(c1, "\u6682\u505c", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
+			GameUtil.drawAlignedText(c1, "\u7ee7\u7eed", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
 			return;
 		}
 		if (this.exitPrompt) {
-			Assets.drawText(c1, "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
-			Assets.drawText(c1, "\u662f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
-			Assets.drawText(c1, "\u5426", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 40);
+			GameUtil.drawAlignedText(c1, "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
+			GameUtil.drawAlignedText(c1, "\u662f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
+			GameUtil.drawAlignedText(c1, "\u5426", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 40);
 			return;
 		}
 
@@ -1449,8 +1449,8 @@ public final class BattleScreen implements Screen {
 		}
 
 		int y = (row - 1) * 9;
-		this.iconSheet.drawFrame(graphics, markerFrame, 43, 10 + y);
-		this.iconSheet.drawFrame(graphics, arrowFrame, 65, 12 + y);
+		this.iconSheet.drawImage(graphics, markerFrame, 43, 10 + y);
+		this.iconSheet.drawImage(graphics, arrowFrame, 65, 12 + y);
 		graphics.setColor(lineColor);
 		graphics.drawLine(48, 13 + y, 67, 13 + y);
 		graphics.drawLine(48, 15 + y, 65, 15 + y);
@@ -1481,8 +1481,8 @@ public final class BattleScreen implements Screen {
 	}
 
 	private static void drawPanel(Graphics g, int x, int y, int width, int height) {
-		Assets.frameRect(g, x, y, width, height, 1, -12611396);
-		Assets.fillRect(g, x + 1, y + 1, width - 2, height - 2, -15584426); // 深背景色
+		GameUtil.fillRoundRect(g, x, y, width, height, 1, -12611396);
+		GameUtil.fillRectColor(g, x + 1, y + 1, width - 2, height - 2, -15584426); // 深背景色
 	}
 
 	private void drawSprites(Sprite[] sprites) {
@@ -1642,7 +1642,7 @@ public final class BattleScreen implements Screen {
 								}
 							}
 
-							this.pickup.setAnim(this.pickupTypes[Assets.randomInt() % this.pickupCount]);
+							this.pickup.setAnim(this.pickupTypes[GameUtil.nextPositiveInt() % this.pickupCount]);
 							this.pickup.setPosition(16384, 0);
 							this.pickup.velY = 0;
 							this.pickup.velX = 0;
@@ -1695,7 +1695,7 @@ public final class BattleScreen implements Screen {
 		// Tested even when inactive; only the parked position keeps an inactive pickup from being
 		// collected.
 		if (Sprite.collides(this.player, 1, this.pickup, 0)) {
-			switch (this.pickup.anim) {
+			switch (this.pickup.sequence) {
 			case 0:
 				this.upgradeLevels[1]++;
 				System.arraycopy(BattleScreen.missileUpgrades[this.upgradeLevels[1]], 0, this.weaponState[1], 0, BattleScreen.missileUpgrades[this.upgradeLevels[1]].length);
@@ -1772,7 +1772,7 @@ public final class BattleScreen implements Screen {
 
 			default:
 				for (j = 0; j < this.hostileMissiles.length; ++j) {
-					if (Sprite.overlaps(this.playerShots[i], 0, this.hostileMissiles[j], 0)) {
+					if (Sprite.boxesTouch(this.playerShots[i], 0, this.hostileMissiles[j], 0)) {
 						this.hostileMissiles[j].data[3] -= BattleScreen.shotDamage[this.playerShots[i].kind];
 						if (this.hostileMissiles[j].data[3] <= 0) {
 							this.score += BattleScreen.hostileScore[this.hostileMissiles[j].kind];
@@ -1825,7 +1825,7 @@ public final class BattleScreen implements Screen {
 								// turn.
 								if (this.aircraft[j].kind == 3) {
 									for (int burst = 0; burst < 5; ++burst) {
-										this.addSprite((byte) 9, 737, Assets.randomInt() % 46080, 0, this.aircraft[j].posX, this.aircraft[j].posY);
+										this.addSprite((byte) 9, 737, GameUtil.nextPositiveInt() % 46080, 0, this.aircraft[j].posX, this.aircraft[j].posY);
 									}
 								}
 								// Kind 3 continues into case 2, so it gets four extra blasts and
@@ -1912,7 +1912,7 @@ public final class BattleScreen implements Screen {
 				default:
 					// The missile lands when its lower edge passes screen y 155. Kinds 2, 9 and 10
 					// never land.
-					if (this.hostileMissiles[i].screenY + (this.hostileMissiles[i].parts[0].height >> 1) > 155) {
+					if (this.hostileMissiles[i].screenY + (this.hostileMissiles[i].boxes[0].height >> 1) > 155) {
 						this.spawnDeath(this.hostileMissiles[i]);
 						switch (this.hostileMissiles[i].kind) {
 						case 5: // 落地后散射碎片
@@ -1951,9 +1951,9 @@ public final class BattleScreen implements Screen {
 				} else {
 					this.lives--;
 					if (this.aircraft[i].velX > 0) {
-						this.player.setPosition(this.aircraft[i].posX + (this.aircraft[i].size + (this.player.size << 8) >> 1), this.player.posY);
+						this.player.setPosition(this.aircraft[i].posX + (this.aircraft[i].anchorY + (this.player.anchorY << 8) >> 1), this.player.posY);
 					} else {
-						this.player.setPosition(this.aircraft[i].posX - (this.aircraft[i].size + (this.player.size << 8) >> 1), this.player.posY);
+						this.player.setPosition(this.aircraft[i].posX - (this.aircraft[i].anchorY + (this.player.anchorY << 8) >> 1), this.player.posY);
 					}
 				}
 			}
@@ -2007,7 +2007,7 @@ public final class BattleScreen implements Screen {
 								break;
 
 							case 3:
-								this.addSprite((byte) 3, 3072, this.heading, 1, this.player.posX - 256 + 13 * TrigMath.fixedCos(this.heading) + (Assets.randomOffset() % 5 << 8), this.player.posY - 1280 - 13 * TrigMath.fixedSin(this.heading) + (Assets.randomOffset() % 5 << 8));
+								this.addSprite((byte) 3, 3072, this.heading, 1, this.player.posX - 256 + 13 * TrigMath.fixedCos(this.heading) + (GameUtil.nextInt() % 5 << 8), this.player.posY - 1280 - 13 * TrigMath.fixedSin(this.heading) + (GameUtil.nextInt() % 5 << 8));
 								break;
 
 							case 8:
@@ -2105,8 +2105,8 @@ public final class BattleScreen implements Screen {
 									this.addSprite((byte) 1, 737, 11520, 0, this.aircraft[i].posX, this.aircraft[i].posY);
 								}
 							} else {
-								// The angle is 90 degrees plus randomOffset() % 23040.
-								this.addSprite((byte) 1, 737, Assets.randomOffset() % 23040 + 23040, 0, this.aircraft[i].posX, this.aircraft[i].posY);
+								// The angle is 90 degrees plus nextInt() % 23040.
+								this.addSprite((byte) 1, 737, GameUtil.nextInt() % 23040 + 23040, 0, this.aircraft[i].posX, this.aircraft[i].posY);
 							}
 							break;
 
@@ -2184,7 +2184,7 @@ public final class BattleScreen implements Screen {
 				break;
 
 			default:
-				if (this.effects[index].isDone()) {
+				if (this.effects[index].stepFrame()) {
 					this.effects = BattleScreen.removeAt(this.effects, index);
 					--index;
 				}
@@ -2253,14 +2253,14 @@ public final class BattleScreen implements Screen {
 
 		switch (kind) {
 		case 2:
-			this.effects[length].setPose(kind, Assets.randomInt() % 8);
+			this.effects[length].setPose(kind, GameUtil.nextPositiveInt() % 8);
 			break;
 
 		case 3:
 			break;
 
 		case 4:
-			this.effects[length].setPose(kind, Assets.randomInt() % 4);
+			this.effects[length].setPose(kind, GameUtil.nextPositiveInt() % 4);
 			return;
 
 		default:
@@ -2268,7 +2268,7 @@ public final class BattleScreen implements Screen {
 			return;
 		}
 		// Kinds 2 and 3 end here with a random frame 0..2.
-		this.effects[length].setPose(kind, Assets.randomInt() % 3);
+		this.effects[length].setPose(kind, GameUtil.nextPositiveInt() % 3);
 	}
 
 	/**
@@ -2293,8 +2293,8 @@ public final class BattleScreen implements Screen {
 				this.aircraft[length].velX = -32;
 			}
 		} else {
-			this.aircraft[length].velX = Assets.randomInt() % aircraftSpeed[type] + 256; // 飞机移动速度
-			if ((Assets.randomInt() & 1) == 0) { // 随机飞机飞行方向
+			this.aircraft[length].velX = GameUtil.nextPositiveInt() % aircraftSpeed[type] + 256; // 飞机移动速度
+			if ((GameUtil.nextPositiveInt() & 1) == 0) { // 随机飞机飞行方向
 				this.aircraft[length].velX = -this.aircraft[length].velX;
 			}
 		}
@@ -2302,17 +2302,17 @@ public final class BattleScreen implements Screen {
 			this.aircraft[length].setPose(1, 0);
 			// It starts straddling the edge, one pixel inside, so the next off-screen check does
 			// not remove it.
-			this.aircraft[length].setPosition(0 - (this.aircraft[length].size >> 1) + 1 << 8, Assets.randomOffset() % 15 + 65 << 8);
+			this.aircraft[length].setPosition(0 - (this.aircraft[length].anchorY >> 1) + 1 << 8, GameUtil.nextInt() % 15 + 65 << 8);
 		} else {
 			this.aircraft[length].setPose(0, 0);
-			this.aircraft[length].setPosition(128 + (this.aircraft[length].size >> 1) - 1 << 8, Assets.randomOffset() % 15 + 65 << 8);
+			this.aircraft[length].setPosition(128 + (this.aircraft[length].anchorY >> 1) - 1 << 8, GameUtil.nextInt() % 15 + 65 << 8);
 		}
 		if (type == 5) {
 			this.aircraft[length].posY = 30720;
 		}
 		// A random first cooldown of up to 5 frames staggers the first shots. The copy below fills
 		// data[0..4] and leaves this slot alone.
-		this.aircraft[length].data[6] = Assets.randomInt() % 6; // 冷却时间
+		this.aircraft[length].data[6] = GameUtil.nextPositiveInt() % 6; // 冷却时间
 		System.arraycopy(spec, 1, this.aircraft[length].data, 0, 5);
 		this.aircraft[length].data[5] = this.aircraft[length].data[1]; // 连续子弹数
 	}
@@ -2371,17 +2371,17 @@ public final class BattleScreen implements Screen {
 			// Picks one of the 33 line frames. The hit box leans right for sectors up to 16 (0..90
 			// degrees) and left beyond that, matching the line.
 			int sector = BattleScreen.headingSectorHalf(angle);
-			int w = grown[length].sizes.getFrameWidth(sector);
-			int h = grown[length].sizes.getFrameHeight(sector);
+			int w = grown[length].host.getWidth2(sector);
+			int h = grown[length].host.getHeight2(sector);
 			int boxType = 1;
 			if (template == 13) {
 				boxType = 17;
 			}
 
 			if (sector <= 16) {
-				grown[length].setFrameHitBox(0, Geometry.box(boxType, 0, -(h - 1), w, h, 0, h - 1, w - 1, 0));
+				grown[length].setBoxAt(0, CollisionShape.createCompound(boxType, 0, -(h - 1), w, h, 0, h - 1, w - 1, 0));
 			} else {
-				grown[length].setFrameHitBox(0, Geometry.box(boxType, -(w - 1), -(h - 1), w, h, w - 1, h - 1, 0, 0));
+				grown[length].setBoxAt(0, CollisionShape.createCompound(boxType, -(w - 1), -(h - 1), w, h, w - 1, h - 1, 0, 0));
 			}
 
 			grown[length].setPose(0, sector);

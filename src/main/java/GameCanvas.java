@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     break;
 
                 case 6:
-                    currentScreen = new BattleScene();
+                    currentScreen = new BattleScreen();
                     break;
 
                 default:

@@ -41,21 +41,6 @@ public class ImageStrip {
         frames = newFrames;
     }
 
-    public final void addSubFrame(Image source, int x, int y, int width, int height) {
-        // A zero or negative size still adds a null slot, so later frames keep their indexes.
-        Image frame = (width > 0) && (height > 0) ? Image.createImage(source, x, y, width, height, 0) : null;
-        addFrame(frame);
-    }
-
-    public final void addTiles(Image source, int startX, int startY, int areaWidth, int areaHeight, int tileWidth, int tileHeight) {
-        // Tiles are added row by row, and partial tiles at the right or bottom are dropped; for
-        // example, an area 50 wide with 16-wide tiles gives 3 columns. A tile size of zero throws
-        // `ArithmeticException`.
-        for (int y = 0; y < areaHeight / tileHeight; y++)
-            for (int x = 0; x < areaWidth / tileWidth; x++)
-                addSubFrame(source, startX + x * tileWidth, startY + y * tileHeight, tileWidth, tileHeight);
-    }
-
     public void drawFrame(Graphics g, int frameIdx, int x, int y) {
         g.drawImage(frames[frameIdx], x, y, Graphics.TOP | Graphics.LEFT);
     }

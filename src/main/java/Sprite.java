@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Each frame draws the parts named by indexLists[sequences[sequence][frame]]. Until initIndexLists
- * or addIndexList runs, indexLists is empty and draw cannot resolve a frame.
+ * Each frame draws the parts named by indexLists[sequences[sequence][frame]]. Until setLooping
+ * or addSequence runs, indexLists is empty and draw cannot resolve a frame.
  */
 public final class Sprite {
 	public ImageList host;
@@ -15,7 +15,7 @@ public final class Sprite {
 	public int screenX = 0;
 	public int screenY = 0;
 	public byte state = 0;
-	public boolean visible = true;
+	public boolean active = true;
 	public boolean looping = true;
 	public boolean paused = true;
 	public boolean mirrored = true;
@@ -38,15 +38,15 @@ public final class Sprite {
 	private byte[][] sequences;
 	public short sequence;
 	public short frame;
-	public int[] userDataA;
+	public int[] data;
 	public int[] userDataB;
 	public int[] userDataC;
-	public int velocityX;
-	public int velocityY;
+	public int velX;
+	public int velY;
 	public int extraG;
 	public int extraH;
-	public int positionX;
-	public int positionY;
+	public int posX;
+	public int posY;
 	// Builds an 8x8 lookup table that is not kept anywhere.
 	static {
 		byte[][] table = new byte[8][];
@@ -124,7 +124,7 @@ public final class Sprite {
 	 */
 	public Sprite(ImageList host, int dir, int partLimit, int boxLimit) {
 		this.host = host;
-		this.facing = (byte) dir;
+		this.kind = (byte) dir;
 		this.maxParts = (short) partLimit;
 		this.partCount = 0;
 		this.partImages = new byte[partLimit];
@@ -146,7 +146,7 @@ public final class Sprite {
 	 * gives (-10,-5) for direction 0 and (-5,-10) for direction 4. The shift rounds down, so a
 	 * width of 21 gives -10.
 	 */
-	public final void centerPart(int part, int direction) {
+	public final void addFrame(int part, int direction) {
 		switch (direction) {
 			case 0:
 			case 1:
@@ -174,7 +174,7 @@ public final class Sprite {
 				anchorY = partWidths[0];
 				setOffset(anchorY >> 1, anchorX >> 1);
 				addBox(0, x, y, partWidths[0], partHeights[0]);
-				addSequence(new byte[1]);
+				addGroup(new byte[1]);
 			}
 			partOffsetX[partCount] = (short) x;
 			partOffsetY[partCount] = (short) y;
@@ -182,14 +182,14 @@ public final class Sprite {
 			partCount++;
 		}
 	}
-	public final void initIndexLists() {
+	public final void setLooping() {
 		// This replaces any existing lists with one list per part, so list i draws only part i.
 		indexLists = new byte[maxParts][1];
 		for (int i = 0; i < maxParts; i++) {
 			indexLists[i][0] = (byte) i;
 		}
 	}
-	public final void addIndexList(byte[] indices) {
+	public final void addSequence(byte[] indices) {
 		int length = indexLists.length;
 		byte[][] old = indexLists;
 		// The array reference is stored, not copied, so later changes to it show in drawing.
@@ -197,7 +197,7 @@ public final class Sprite {
 		System.arraycopy(old, 0, indexLists, 0, length);
 		indexLists[length] = indices;
 	}
-	public final void addSequence(byte[] data) {
+	public final void addGroup(byte[] data) {
 		// Existing sequences and the new data are copied. The very first sequence is stored by
 		// reference instead.
 		if (sequences != null) {
@@ -215,15 +215,15 @@ public final class Sprite {
 		}
 		System.gc();
 	}
-	public final void setSequenceData(int index, byte[] data) {
+	public final void addFrameSequence(int index, byte[] data) {
 		if (sequences == null) {
-			addSequence(data);
+			addGroup(data);
 		} else {
 			// The index must already exist; only an empty table grows here.
 			sequences[index] = data;
 		}
 	}
-	public final void selectSequence(int index) {
+	public final void setAnim(int index) {
 		// Single-part sprites ignore sequence and frame changes and always draw sequence 0, frame
 		// 0.
 		if (partCount <= 1) {
@@ -234,7 +234,7 @@ public final class Sprite {
 		// 2.
 		frame %= sequences[sequence].length;
 	}
-	public final void selectFrame(int seq, int f) {
+	public final void setPose(int seq, int f) {
 		if (partCount <= 1) {
 			return;
 		}
@@ -242,7 +242,7 @@ public final class Sprite {
 		frame = (short) f;
 	}
 	/**
-	 * This stops on the last frame and returns true there, while nextFrame wraps to 0.
+	 * This stops on the last frame and returns true there, while update wraps to 0.
 	 */
 	public final boolean stepFrame() {
 		if (partCount <= 1) {
@@ -254,7 +254,7 @@ public final class Sprite {
 		}
 		return true;
 	}
-	public final void nextFrame() {
+	public final void update() {
 		if (partCount <= 1) {
 			return;
 		}
@@ -263,19 +263,19 @@ public final class Sprite {
 			frame = 0;
 		}
 	}
-	public final void updatePosition() {
-		positionX += velocityX;
-		positionY += velocityY;
-		screenX = FixedMath.roundToInt(positionX);
-		screenY = FixedMath.roundToInt(positionY);
+	public final void move() {
+		posX += velX;
+		posY += velY;
+		screenX = FixedMath.roundToInt(posX);
+		screenY = FixedMath.roundToInt(posY);
 	}
 	public final void setPosition(int x, int y) {
-		positionX = x;
-		positionY = y;
-		screenX = FixedMath.roundToInt(positionX);
-		screenY = FixedMath.roundToInt(positionY);
+		posX = x;
+		posY = y;
+		screenX = FixedMath.roundToInt(posX);
+		screenY = FixedMath.roundToInt(posY);
 	}
-	public final void setAdjust(int x, int y) {
+	public final void setScreenOrigin(int x, int y) {
 		// The values are stored through a short cast, so anything outside -32768..32767 wraps.
 		adjustX = (short) x;
 		adjustY = (short) y;
@@ -288,11 +288,11 @@ public final class Sprite {
 		boxes[boxCount] = CollisionShape.createRect(kind, x, y, width, height);
 		boxCount++;
 	}
-	public final void setBox(int index, int kind, int x, int y, int width, int height) {
+	public final void addFrameHitBox(int index, int kind, int x, int y, int width, int height) {
 		boxes[index] = CollisionShape.createRect(kind, x, y, width, height);
 	}
-	public final void setPartBox(int index, int kind, int part) {
-		setBox(index, kind, partOffsetX[part], partOffsetY[part], partWidths[part], partHeights[part]);
+	public final void addFrameAt(int index, int kind, int part) {
+		addFrameHitBox(index, kind, partOffsetX[part], partOffsetY[part], partWidths[part], partHeights[part]);
 	}
 	public final void setBoxAt(int index, CollisionShape box) {
 		boxes[index] = box;
@@ -302,7 +302,7 @@ public final class Sprite {
 		offsetY = (short) y;
 	}
 	public final void draw(Graphics graphics) {
-		if (visible) {
+		if (active) {
 			// Lists are walked from last to first, so the first index in a list is drawn last, on
 			// top. The 0xff mask lets part indexes 128 to 255 be stored as bytes.
 			for (int i = indexLists[sequences[sequence][frame]].length - 1; i >= 0; i--) {
@@ -311,20 +311,20 @@ public final class Sprite {
 			}
 		}
 	}
-	public static final boolean boxHitsRect(Sprite sprite, int index, int x, int y, int width, int height) {
+	public static final boolean inside(Sprite sprite, int index, int x, int y, int width, int height) {
 		// Box coordinates are relative to the sprite's screen position.
 		return CollisionShape.boxesOverlap(sprite.screenX + sprite.boxes[index].x, sprite.screenY + sprite.boxes[index].y, sprite.boxes[index].width, sprite.boxes[index].height, x, y, width, height);
 	}
-	public static final boolean boxesIntersect(Sprite sprite, int index, Sprite other, int otherIndex) {
+	public static final boolean collides(Sprite sprite, int index, Sprite other, int otherIndex) {
 		return CollisionShape.overlaps(sprite.boxes[index], sprite.screenX, sprite.screenY, other.boxes[otherIndex], other.screenX, other.screenY, false);
 	}
 	public static final boolean boxesTouch(Sprite sprite, int index, Sprite other, int otherIndex) {
 		return CollisionShape.overlaps(sprite.boxes[index], sprite.screenX, sprite.screenY, other.boxes[otherIndex], other.screenX, other.screenY, true);
 	}
 	/**
-	 * Part, box, index and sequence arrays are shared with the original, so setBox on either
-	 * affects both. Only the user data arrays are duplicated. positionX and positionY stay zero,
-	 * so the first updatePosition on the copy recomputes screenX and screenY from there.
+	 * Part, box, index and sequence arrays are shared with the original, so addFrameHitBox on either
+	 * affects both. Only the user data arrays are duplicated. posX and posY stay zero,
+	 * so the first move on the copy recomputes screenX and screenY from there.
 	 */
 	public final Sprite copy() {
 		Sprite copy;
@@ -339,7 +339,7 @@ public final class Sprite {
 		copy.offsetX = offsetX;
 		copy.offsetY = offsetY;
 		copy.solid = solid;
-		copy.visible = visible;
+		copy.active = active;
 		copy.looping = looping;
 		copy.paused = paused;
 		copy.mirrored = mirrored;
@@ -361,9 +361,9 @@ public final class Sprite {
 		copy.sequences = sequences;
 		copy.sequence = sequence;
 		copy.frame = frame;
-		if (userDataA != null) {
-			copy.userDataA = new int[userDataA.length];
-			System.arraycopy(userDataA, 0, copy.userDataA, 0, userDataA.length);
+		if (data != null) {
+			copy.data = new int[data.length];
+			System.arraycopy(data, 0, copy.data, 0, data.length);
 		}
 		if (userDataB != null) {
 			copy.userDataB = new int[userDataB.length];
@@ -373,8 +373,8 @@ public final class Sprite {
 			copy.userDataC = new int[userDataC.length];
 			System.arraycopy(userDataC, 0, copy.userDataC, 0, userDataC.length);
 		}
-		copy.velocityX = velocityX;
-		copy.velocityY = velocityY;
+		copy.velX = velX;
+		copy.velY = velY;
 		copy.extraG = extraG;
 		copy.extraH = extraH;
 		return copy;
