@@ -281,7 +281,7 @@ public final class GameUtil {
      */
     public static final void loadPak(String str) {
         try {
-            InputStream inputStream = str.getClass().getResourceAsStream(str);
+            InputStream inputStream = GameUtil.class.getResourceAsStream(str);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             resources = new byte[dataInputStream.readShort()][];
             for (int i = 0; i < resources.length; i++) {

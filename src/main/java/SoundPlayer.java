@@ -45,7 +45,7 @@ public final class SoundPlayer
         } catch (IOException ex) // 忽略异常
         {
             return;
-        } catch (MediaException e) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -59,7 +59,8 @@ public final class SoundPlayer
             if (player == null || player.getState() == Player.STARTED)
                 return;
             // 设置播放时音量大小
-            volumeControl.setLevel(volume);
+            if (volumeControl != null)
+                volumeControl.setLevel(volume);
             // 从头开始播放
             player.setMediaTime(0);
             player.start();
