@@ -42,11 +42,17 @@ public class GameHost extends MIDlet {
         boolean ok() throws Exception;
     }
 
-    /** Starts the host and the game once per test JVM (each test class runs in its own). */
+    /** Starts this host and the game once per test JVM (each test class runs in its own). */
     static void start() {
-        if (loop == null) {
+        if (GameCanvas.instance == null) {
             Headless.main(new String[] {"--appclassloader", "system", "GameHost"});
         }
+    }
+
+    /** Starts GameMIDlet itself, demo timer included, with the jar's descriptor as its properties. */
+    static void launch() {
+        Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet", "--propertiesjad",
+                "target/classes/META-INF/MANIFEST.MF"});
     }
 
     static void waitFor(String what, Check check, long millis) throws Exception {

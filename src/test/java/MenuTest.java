@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 13: menu pages, options, text pages and the leaderboards. */
+/** Jobs 2, 3, 4, 13 and 18: menu pages, options, text pages, leaderboards, loading bar and touch. */
 public class MenuTest {
     static int cursor() throws Exception {
         return (Integer) GameHost.get(MenuScreen.class, null, "cursor");
@@ -87,5 +87,19 @@ public class MenuTest {
             GameHost.press(GameHost.BACK);
             GameHost.on(MenuScreen.class);
         }
+    }
+
+    @Test
+    public void loadingBarFinishesAndATouchCountsAsAKey() throws Exception {
+        GameHost.mainMenu();
+        GameHost.press(GameHost.BACK);
+        GameHost.menu(0);
+        GameCanvas.instance.pointerPressed(5, 5);
+        GameHost.frames(2);
+        GameCanvas.instance.pointerReleased(5, 5);
+        GameHost.menu(4);
+        GameHost.battle(0, 0);
+        assertFalse("loading ended", (Boolean) GameHost.get(GameCanvas.class, null, "loading"));
+        assertEquals(100, GameHost.get(GameCanvas.class, null, "loadProgress"));
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1, 16 and 18: the start, the save and the loading bar, transitions and touch. */
+/** Job 1: the start. */
 public class StartTest {
     @Test
     public void startShowsBothLogosThenTheMenu() throws Exception {
