@@ -136,7 +136,7 @@ public class GameHost extends MIDlet {
         press(FIRE);
     }
 
-    /** Starts a battle as the menu does: mode 0 campaign at `level`, mode 1 survival. */
+    /** Starts a battle as the menu does: mode 0 campaign at `level` with two bombs, mode 1 survival. */
     static BattleScreen battle(int mode, int level) throws Exception {
         start();
         waitFor("a screen", GameHost::settled, 30000);
@@ -144,6 +144,7 @@ public class GameHost extends MIDlet {
         GameUtil.busy = false;
         GameCanvas.setValue(2, mode);
         GameCanvas.setValue(4, level);
+        GameCanvas.setValue(6, 2);
         GameCanvas.switchScreen(6);
         waitFor("a new battle", () -> screen() != old, 10000);
         return on(BattleScreen.class);
