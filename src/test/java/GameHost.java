@@ -140,14 +140,19 @@ public class GameHost extends MIDlet {
     static BattleScreen battle(int mode, int level) throws Exception {
         start();
         waitFor("a screen", GameHost::settled, 30000);
-        Object old = screen();
         GameUtil.busy = false;
         GameCanvas.setValue(2, mode);
         GameCanvas.setValue(4, level);
         GameCanvas.setValue(6, 2);
-        GameCanvas.switchScreen(6);
-        waitFor("a new battle", () -> screen() != old, 10000);
-        return on(BattleScreen.class);
+        return switchTo(6, BattleScreen.class);
+    }
+
+    /** Switches to screen `id` as the game does and waits for the new instance to show. */
+    static <T> T switchTo(int id, Class<T> type) throws Exception {
+        Object old = screen();
+        GameCanvas.switchScreen(id);
+        waitFor("a new " + type.getName(), () -> screen() != old, 10000);
+        return on(type);
     }
 
     /** A campaign stage at level 0 (story and briefing skipped with confirm) or survival, playing. */

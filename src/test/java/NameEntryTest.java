@@ -7,12 +7,9 @@ import org.junit.Test;
 public class NameEntryTest {
     /** Ranks value 5 (the score) into the campaign table (values 8..12, names 0..4) as a failed campaign does. */
     static NameEntryScreen rank(int score) throws Exception {
-        Object old = GameHost.screen();
         GameCanvas.setValue(5, score);
         NameEntryScreen.findRankIndex(false, 2, 5, 8, 0, 5, true, false);
-        GameCanvas.switchScreen(4);
-        GameHost.waitFor("a new table", () -> GameHost.screen() != old, 10000);
-        return GameHost.on(NameEntryScreen.class);
+        return GameHost.switchTo(4, NameEntryScreen.class);
     }
 
     @Before
