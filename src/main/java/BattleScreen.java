@@ -1941,8 +1941,8 @@ public final class BattleScreen implements Screen {
 
 		for (i = 0; i < this.aircraft.length; ++i) {
 			// Kind 5 rams. While the player is invulnerable it is destroyed without kill credit.
-			// Otherwise the player loses one life per frame of overlap and is pushed to the side
-			// the aircraft is heading.
+			// Otherwise the player loses one life and is pushed clear, to the side the aircraft
+			// is heading.
 			if (this.aircraft[i].kind == 5 && Sprite.collides(this.aircraft[i], 0, this.player, 1)) {
 				if (this.invulnerable) {
 					this.spawnEffect((byte) 0, this.aircraft[i].posX, this.aircraft[i].posY);
@@ -1951,9 +1951,9 @@ public final class BattleScreen implements Screen {
 				} else {
 					this.lives--;
 					if (this.aircraft[i].velX > 0) {
-						this.player.setPosition(this.aircraft[i].posX + (this.aircraft[i].anchorY + (this.player.anchorY << 8) >> 1), this.player.posY);
+						this.player.setPosition(this.aircraft[i].posX + ((this.aircraft[i].anchorY << 8) + (this.player.anchorY << 8) >> 1), this.player.posY);
 					} else {
-						this.player.setPosition(this.aircraft[i].posX - (this.aircraft[i].anchorY + (this.player.anchorY << 8) >> 1), this.player.posY);
+						this.player.setPosition(this.aircraft[i].posX - ((this.aircraft[i].anchorY << 8) + (this.player.anchorY << 8) >> 1), this.player.posY);
 					}
 				}
 			}

@@ -159,6 +159,12 @@ public class BattleRulesTest {
         add(4, 0, player.screenX, player.screenY);
         collide();
         assertEquals("not while invulnerable", 4, GameHost.num(b, "lives"));
+        GameHost.set(b, "invulnerable", false);
+        GameHost.call(b, "spawnAircraft", new Class<?>[] {int[].class}, (Object) new int[] {5, 0, 0, 0, 0, 0});
+        list("aircraft")[0].setPosition(player.posX, player.posY);
+        collide();
+        collide();
+        assertEquals("a ram costs one life and pushes the player clear", 3, GameHost.num(b, "lives"));
         GameHost.set(b, "lives", 0);
         collide();
         assertEquals(1, GameHost.num(b, "wavesLeft"));
