@@ -102,7 +102,7 @@ public abstract class FixedMath
             return toAngleIndex(divFixed(y, x));
         }
         if (x < 0) {
-            return 46080 + toAngleIndex(Math.abs(divFixed(y, x)));
+            return 46080 + toAngleIndex(divFixed(y, x));
         }
         // When x is 0, the result is +90 degrees for positive y, and -90 degrees otherwise,
         // including for y = 0.

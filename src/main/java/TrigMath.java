@@ -111,7 +111,7 @@ public abstract class TrigMath {
             return fixedAtanLookup(fixedDiv(y, x));
         }
         if (x < 0) {
-            return 46080 + fixedAtanLookup(Math.abs(fixedDiv(y, x)));
+            return 46080 + fixedAtanLookup(fixedDiv(y, x));
         }
         if (y > 0) {
             return 23040;

@@ -28,6 +28,8 @@ public class MathTest {
         assertEquals("down left", 225 * DEG, TrigMath.fixedAtan2(-256, -256));
         assertEquals("straight down", -90 * DEG, FixedMath.atan2Fixed(-256, 0));
         assertEquals(30 * DEG, FixedMath.atan2Fixed(148, 256));
+        assertEquals("up left", 135 * DEG, TrigMath.fixedAtan2(256, -256));
+        assertEquals(150 * DEG, FixedMath.atan2Fixed(148, -256));
     }
 
     @Test
