@@ -286,7 +286,7 @@ public final class GameUtil {
             resources = new byte[dataInputStream.readShort()][];
             for (int i = 0; i < resources.length; i++) {
                 resources[i] = new byte[dataInputStream.readShort()];
-                dataInputStream.read(resources[i]);
+                dataInputStream.readFully(resources[i]);
             }
             inputStream.close();
         } catch (IOException ex) {

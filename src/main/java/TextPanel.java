@@ -97,7 +97,7 @@ public final class TextPanel {
 		GameUtil.fillRectColor(graphics, x, y, width, height, align);
 		int step = GameUtil.fontHeight + lineSpacing;
 		if (mode != 2) {
-			for (int line = topLine; line < topLine + visibleLines; line++) {
+			for (int line = topLine; line < topLine + visibleLines && line < lines.length; line++) {
 				GameUtil.drawAlignedText(graphics, lines[line], fontStyle, fontSize, x + padding, y + padding + step * (line - topLine), textWidth, GameUtil.fontHeight, alignX, alignY);
 			}
 		} else {
