@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Returns true whenever save data exists, even if reading stops early; fields not yet read
-     * keep their previous contents.
+     * Returns false when there is no save data or reading stops early, so the caller resets to
+     * the defaults.
      */
     private static boolean loadState() {
         byte data[];
@@ -131,7 +131,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
             is.close();
         }
-        catch(IOException io) {}
+        catch(IOException io) {
+            return false;
+        }
         
         return true;
     }

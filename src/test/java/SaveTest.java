@@ -36,5 +36,10 @@ public class SaveTest {
         assertEquals(4321, GameCanvas.getValue(9));
         assertEquals("SAVED", GameCanvas.getString(7));
         assertEquals(launches + 1, GameCanvas.getValue(3));
+
+        GameUtil.saveSaveData(new byte[23 * 4]);
+        new GameCanvas();
+        assertEquals("a save cut short gives way to the defaults", 5000, GameCanvas.getValue(9));
+        assertEquals("SOTODO", GameCanvas.getString(7));
     }
 }
