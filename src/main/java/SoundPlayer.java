@@ -46,6 +46,11 @@ public final class SoundPlayer
         {
             return;
         } catch (Exception e) {
+            // A player that failed to realize or prefetch is closed and dropped.
+            if (player != null) {
+                player.close();
+                player = null;
+            }
             return;
         }
     }
