@@ -46,6 +46,7 @@ public class NameEntryTest {
         assertEquals("at most six letters", "AIIIII", GameHost.get(n, "nameBuffer").toString());
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitFor("table", () -> (Integer) GameHost.get(NameEntryScreen.class, null, "state") == 0, 5000);
+        GameHost.on(NameEntryScreen.class);
         assertEquals("AIIIII", GameCanvas.getString(2));
         assertEquals("saved", 350, java.nio.ByteBuffer.wrap(GameUtil.loadSaveData()).getInt(4 * 10));
         GameHost.press(GameHost.BACK);
