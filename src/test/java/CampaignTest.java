@@ -4,16 +4,21 @@ import org.junit.Test;
 
 /** Jobs 6 to 11: a campaign from the menu through stages, pause, completion and failure. */
 public class CampaignTest {
-    @Test
-    public void newCampaignResetsProgressAndOpensWithStoryAndBriefing() throws Exception {
+    /** Saves a level (value 4) and a missile level (value 18), then picks `row` of the campaign page. */
+    static BattleScreen fromCampaignPage(int level, int missileLevel, int row) throws Exception {
         GameHost.start();
-        GameCanvas.setValue(4, 3);
-        GameCanvas.setValue(18, 2);
+        GameCanvas.setValue(4, level);
+        GameCanvas.setValue(18, missileLevel);
         GameHost.mainMenu();
         GameHost.pick(0);
         GameHost.menu(1);
-        GameHost.pick(1);
-        BattleScreen b = GameHost.on(BattleScreen.class);
+        GameHost.pick(row);
+        return GameHost.on(BattleScreen.class);
+    }
+
+    @Test
+    public void newCampaignResetsProgressAndOpensWithStoryAndBriefing() throws Exception {
+        BattleScreen b = fromCampaignPage(3, 2, 1);
         assertEquals(0, GameCanvas.getValue(4));
         assertEquals(0, GameCanvas.getValue(18));
         assertEquals("opening story", 7, GameHost.num(b, "state"));
@@ -27,14 +32,7 @@ public class CampaignTest {
 
     @Test
     public void continueShowsTheSavedLevelThenTheLoadoutThatFires() throws Exception {
-        GameHost.start();
-        GameCanvas.setValue(4, 2);
-        GameCanvas.setValue(18, 1);
-        GameHost.mainMenu();
-        GameHost.pick(0);
-        GameHost.menu(1);
-        GameHost.pick(0);
-        BattleScreen b = GameHost.on(BattleScreen.class);
+        BattleScreen b = fromCampaignPage(2, 1, 0);
         assertEquals("briefing", 6, GameHost.num(b, "state"));
         String[] lines = (String[]) GameHost.get(GameHost.get(b, "dialog"), "lines");
         assertEquals("任务 3", lines[0]);
