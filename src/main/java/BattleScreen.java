@@ -737,8 +737,8 @@ public final class BattleScreen implements Screen {
 				this.remaining -= this.upgradeLevels[i];
 			}
 			this.dialog = new TextPanel(0, 110, 52, -1, -13061387, 0, 0);
-			this.dialog.alignX = 0;
-			this.dialog.alignY = 6;
+			this.dialog.edgeFlags = 0;
+			this.dialog.anchor = 6;
 			this.dialog.setText(BattleScreen.weaponDescriptions[0]);
 			// The panel is painted once into bgTop. drawSelectorRow later repaints rows into it,
 			// and paint2 only blits it.
@@ -847,7 +847,7 @@ public final class BattleScreen implements Screen {
 
 		case 6:
 			this.dialog = new TextPanel(0, 128, 160 - (this.arrowImage.getHeight() << 1), -1, -13061387, 0, 16);
-			this.dialog.alignY = 3;
+			this.dialog.anchor = 3;
 			// -1: no intel. 10: text only. Otherwise also a copy of that weapon template as the
 			// preview.
 			if (this.taskTargets[this.level] != -1) {
@@ -868,14 +868,14 @@ public final class BattleScreen implements Screen {
 
 		case 7:
 			this.dialog = new TextPanel(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
-			this.dialog.alignY = 6;
+			this.dialog.anchor = 6;
 			this.dialog.setText(
 					"2199\u5e7410\u6708\uff0c\u84c4\u8c0b\u5df2\u4e45\u53cd\u53db\u519b\u5411\u8054\u5408\u519b\u53d1\u52a8\u4e86\u53f2\u65e0\u524d\u4f8b\u7684\u5927\u89c4\u6a21\u7684\u8fdb\u653b\u3002\u9762\u5bf9\u7740\u53cd\u53db\u519b\u7684\u5148\u8fdb\u6b66\u5668\u8054\u5408\u519b\u8282\u8282\u8d25\u9000\uff0c\u773c\u770b\u5c31\u8981\u5931\u5b88\u4e86\uff0c\u5728\u8fd9\u4e2a\u7d27\u8981\u5173\u5934\uff0c\u8054\u5408\u519b\u7684\u7814\u53d1\u7cbe\u82f1\u4eec\u7814\u5236\u51fa\u4e86\u4e00\u79cd\u6838\u52a8\u529b\u7684\u5c0f\u578b\u7684\u6218\u8f66\uff0c\u8fd9\u79cd\u6218\u8f66\u53ef\u4ee5\u6362\u4e0a\u4e0d\u540c\u7684\u6b66\u5668\uff0c\u4f7f\u5b83\u5a01\u529b\u60ca\u4eba\uff0c\u8fd9\u79cd\u62c5\u8d1f\u7740\u91cd\u5927\u4f7f\u547d\u7684\u6218\u8f66\u7684\u540d\u5b57\u5c31\u662f\uff1a\u6838\u5b50\u6218\u8f66\u3002\u800c\u4f60\u5c31\u662f\u9a7e\u9a76\u8fd9\u79cd\u6218\u8f66\u7684\u7cbe\u82f1\u6218\u58eb\uff0c\u7ef4\u62a4\u4e16\u754c\u548c\u5e73\u7684\u4efb\u52a1\u5c31\u4ea4\u7ed9\u4f60\u4e86\u3002");
 			return;
 
 		case 8:
 			this.dialog = new TextPanel(2, 128, 160 - this.arrowImage.getHeight(), -1, -13061387, 0, 0);
-			this.dialog.alignY = 6;
+			this.dialog.anchor = 6;
 			this.dialog.setText("\u901a\u8fc7\u4e0d\u61c8\u7684\u52aa\u529b\uff0c\u6838\u5b50\u6218\u8f66\u7ec8\u4e8e\u51fb\u8d25\u4e86\u53cd\u53db\u519b\u75af\u72c2\u7684\u8fdb\u653b\uff0c\u634d\u536b\u4e86\u6b63\u4e49\uff0c\u7ef4\u62a4\u4e86\u4e16\u754c\u7684\u548c\u5e73\u3002");
 			return;
 

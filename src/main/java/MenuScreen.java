@@ -248,7 +248,7 @@ public final class MenuScreen implements Screen
                 GameUtil.setFontIndex(1);
                 (this.dialog = new TextPanel(0, 176, 208 - this.arrowImage.getHeight(), -1, -16777216, -0xdfdfe0, 0)).setText("关于信息||示例工作室荣誉出品||示例游戏公司|客服:010-00000000|13000000000|support@publisher.example");
                 final TextPanel dialog = this.dialog;
-                dialog.alignY = 3;
+                dialog.anchor = 3;
                 break;
             }
             case 3: {
@@ -256,7 +256,7 @@ public final class MenuScreen implements Screen
                 this.dialog = new TextPanel(0, 176, 208, -1, -16777216, -0xdfdfe0, 0);
                 this.dialog.setText("开发群||制作人|张三||策划|王五||程序|王五||美术|赵六|孙七");
                 final TextPanel dialog2 = this.dialog;
-                dialog2.alignY = 3;
+                dialog2.anchor = 3;
                 break;
             }
         }

@@ -13,33 +13,33 @@ public final class TextPanel {
 	public int lineSpacing;
 	public int scrollBarWidth;
 	public int textWidth;
-	public int align;
-	public int fontStyle;
-	public int fontSize;
+	public int backgroundColor;
+	public int textColor;
+	public int outlineColor;
 	public int borderColor;
 	public int scrollColor;
 	private int flags;
 	public int topLine;
-	public int alignX;
-	public int alignY;
+	public int edgeFlags;
+	public int anchor;
 	public int scrollStep;			// 滚动速度
 	private int scrollOffset;		// 像素偏移
 
-	public TextPanel(int mode, int width, int height, int fontStyle, int fontSize, int align, int flags) {
+	public TextPanel(int mode, int width, int height, int textColor, int outlineColor, int backgroundColor, int flags) {
 		this.padding = 4;
 		this.lineSpacing = 3;
 		this.scrollBarWidth = 4;
 		this.borderColor = -10066330;
 		this.scrollColor = -5592406;
-		this.alignX = 0;
-		this.alignY = 4;
+		this.edgeFlags = 0;
+		this.anchor = 4;
 		this.scrollStep = 1;
 		this.mode = mode;
 		this.width = width;
 		this.height = height;
-		this.fontStyle = fontStyle;
-		this.fontSize = fontSize;
-		this.align = align;
+		this.textColor = textColor;
+		this.outlineColor = outlineColor;
+		this.backgroundColor = backgroundColor;
 		this.flags = flags;
 	}
 	public final void setText(String text) {
@@ -94,11 +94,11 @@ public final class TextPanel {
 		}
 	}
 	public final void paint(Graphics graphics, int x, int y) {
-		GameUtil.fillRectColor(graphics, x, y, width, height, align);
+		GameUtil.fillRectColor(graphics, x, y, width, height, backgroundColor);
 		int step = GameUtil.fontHeight + lineSpacing;
 		if (mode != 2) {
 			for (int line = topLine; line < topLine + visibleLines && line < lines.length; line++) {
-				GameUtil.drawAlignedText(graphics, lines[line], fontStyle, fontSize, x + padding, y + padding + step * (line - topLine), textWidth, GameUtil.fontHeight, alignX, alignY);
+				GameUtil.drawAlignedText(graphics, lines[line], textColor, outlineColor, x + padding, y + padding + step * (line - topLine), textWidth, GameUtil.fontHeight, edgeFlags, anchor);
 			}
 		} else {
 			graphics.setClip(x + padding, y + padding, width - (padding << 1), height - (padding << 1));
@@ -107,7 +107,7 @@ public final class TextPanel {
 			// the text is still entering.
 			for (int line = topLine; line <= topLine + visibleLines && line < lines.length; line++) {
 				if (line >= 0) {
-					GameUtil.drawAlignedText(graphics, lines[line], fontStyle, fontSize, x + padding, y + padding + offset + step * (line - topLine), textWidth, GameUtil.fontHeight, alignX, alignY);
+					GameUtil.drawAlignedText(graphics, lines[line], textColor, outlineColor, x + padding, y + padding + offset + step * (line - topLine), textWidth, GameUtil.fontHeight, edgeFlags, anchor);
 				}
 			}
 			GameCanvas.clipToViewport();
