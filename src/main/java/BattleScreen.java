@@ -63,7 +63,7 @@ public final class BattleScreen implements Screen {
 	// --- Player state ---
 	private int heading;
 	/**
-	 * Hit points of the current try, 0..5; reaching 0 costs one of wavesLeft and a respawn refills
+	 * Hit points of the current try, 0..5; reaching 0 costs one of triesLeft and a respawn refills
 	 * it to 5.
 	 */
 	private int lives;
@@ -72,9 +72,9 @@ public final class BattleScreen implements Screen {
 
 	private int ammo; // 0..3, reaching 4 triggers overheat
 	/**
-	 * Tries left: 3 in campaign, 1 in endless. The HUD shows wavesLeft - 1.
+	 * Tries left: 3 in campaign, 1 in endless. The HUD shows triesLeft - 1.
 	 */
-	private int wavesLeft;
+	private int triesLeft;
 	private int bombs;
 	private boolean overheated;
 	/**
@@ -124,13 +124,13 @@ public final class BattleScreen implements Screen {
 		"\u5149\u7ebf\uff1aU\u578b\u5149\u7ebf\uff0c\u653b\u51fb\u529b\u8d85\u5f3a" };
 
 	private ImageList spriteSheet;
-	private ShapeList starField;
+	private ShapeList laserLines;
 	private Image arrowImage;
 	private ImageList iconSheet;
 	private ImageList hudSheet;
 	private ImageList numberSheet;
-	private ImageList countdownSheet;
-	private ImageList explosionSheet;
+	private ImageList failureSheet;
+	private ImageList pickupSheet;
 	private TextPanel dialog;
 
 	private Image bgTop;
@@ -163,7 +163,7 @@ public final class BattleScreen implements Screen {
 	 * Unspent upgrade points: level minus the levels already in slots 1..4.
 	 */
 	private int remaining;
-	private final int[] initialValues; // sound volume per setting
+	private final int[] volumeLevels; // sound volume per setting
 	private boolean exitPrompt;
 	private byte state;
 
@@ -334,7 +334,7 @@ public final class BattleScreen implements Screen {
 			"\u6c22\u5f39||\u4e00\u65e6\u843d\u5730\u4f1a\u4ea7\u751f\u6bc1\u706d\u6027\u7684\u7834\u574f\u529b",
 			"\u6fc0\u5149|\uff1f\uff1f\uff1f|\u77ed\u65f6\u95f4\u5185\u53ef\u9020\u6210\u6301\u7eed\u6027\u4f24\u5bb3",
 			null, null, null, null };
-		this.initialValues = new int[] { 100, 0, 33, 66 };
+		this.volumeLevels = new int[] { 100, 0, 33, 66 };
 		(new boolean[2])[1] = true;
 		this.exitPrompt = false;
 		this.totalScore = 0;
@@ -344,8 +344,8 @@ public final class BattleScreen implements Screen {
 		this.upgradeLevels = new byte[5];
 		this.scale = 1;
 		GameUtil.busy = false;
-		// Setting 0 selects the volume through initialValues.
-		blastSound.setVolume(this.initialValues[GameCanvas.getValue(0)]);
+		// Setting 0 selects the volume through volumeLevels.
+		blastSound.setVolume(this.volumeLevels[GameCanvas.getValue(0)]);
 		GameUtil.setFontIndex(0);
 		GameUtil.loadPak("/imgmain.pak");
 		int progress = 0;
@@ -366,26 +366,26 @@ public final class BattleScreen implements Screen {
 		GameCanvas.setLoadProgress(100);
 		this.numberSheet = new ImageList();
 		this.numberSheet.addTiles(GameUtil.loadResourceImage(72), 0, 0, 33, 5, 3, 5);
-		this.countdownSheet = new ImageList();
-		this.countdownSheet.addImage(GameUtil.loadResourceImage(66));
-		// These eight frames also serve as the pickup icons.
-		this.explosionSheet = new ImageList();
+		this.failureSheet = new ImageList();
+		this.failureSheet.addImage(GameUtil.loadResourceImage(66));
+		// The eight pickup icons, one per pickup kind.
+		this.pickupSheet = new ImageList();
 
 		for (int i = 0; i < 8; ++i) {
-			this.explosionSheet.addImage(GameUtil.loadResourceImage(73 + i));
+			this.pickupSheet.addImage(GameUtil.loadResourceImage(73 + i));
 		}
 		GameUtil.clearResources();
 		this.arrowImage = GameUtil.loadImage("/arrow.png");
-		this.starField = new ShapeList();
+		this.laserLines = new ShapeList();
 
 		// Builds 33 line images for angles 0..180 degrees in 1440 (5.625-degree) steps, each with
 		// its endpoint 272 units along the angle. The first set is white (-1), the second set uses
 		// the other colour. headingSectorHalf maps an angle to the same index.
 		for (int i = 0; i <= 46080; i += 1440) {
-			this.starField.addShape(new int[] { 0, -1, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
+			this.laserLines.addShape(new int[] { 0, -1, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
 		}
 		for (int i = 0; i <= 46080; i += 1440) {
-			this.starField.addShape(new int[] { 0, -13061387, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
+			this.laserLines.addShape(new int[] { 0, -13061387, TrigMath.fixedMul(272, TrigMath.fixedCos(i)), TrigMath.fixedMul(-272, TrigMath.fixedSin(i)) });
 		}
 		this.player = new Sprite(this.spriteSheet, 0, 19, 2);
 		this.player.addPart(-10, -7, 0, 0);
@@ -520,7 +520,7 @@ public final class BattleScreen implements Screen {
 		// Laser: a white centre line plus a line in the other colour one pixel to each side. For
 		// indices 9..23 (about 50 to 130 degrees, near vertical) the side lines shift sideways,
 		// otherwise up and down, so they stay parallel to the centre line.
-		this.weaponTemplates[10] = new Sprite(this.starField, 10, 99, 1);
+		this.weaponTemplates[10] = new Sprite(this.laserLines, 10, 99, 1);
 
 		for (int i = 0; i < 33; ++i) {
 			this.weaponTemplates[10].addPart(0, 0, i, 0);
@@ -552,7 +552,7 @@ public final class BattleScreen implements Screen {
 		this.weaponTemplates[12].addFrameHitBox(0, 0, 0, 0, 1, 1);
 		// Template 13: five lines, white at the centre and at ±1 pixel, the other colour at ±2,
 		// giving a thicker beam than template 10.
-		this.weaponTemplates[13] = new Sprite(this.starField, 13, 165, 1);
+		this.weaponTemplates[13] = new Sprite(this.laserLines, 13, 165, 1);
 		for (int i = 0; i < 33; ++i) {
 			this.weaponTemplates[13].addPart(0, 0, i, 0);
 		}
@@ -623,8 +623,8 @@ public final class BattleScreen implements Screen {
 		// Pickup animation i (for i > 0) is a one-frame group of strip frame i, so pickup kind n
 		// shows strip frame n. checkCollisions tests the pickup even when inactive, so parking it
 		// at MAX_VALUE is what stops it from being collected.
-		this.pickup = new Sprite(this.explosionSheet, 0, this.explosionSheet.getCount(), 1);
-		for (int i = 0; i < this.explosionSheet.getCount(); ++i) {
+		this.pickup = new Sprite(this.pickupSheet, 0, this.pickupSheet.getCount(), 1);
+		for (int i = 0; i < this.pickupSheet.getCount(); ++i) {
 			this.pickup.addFrame(i, 0);
 			if (i > 0) {
 				this.pickup.addGroup(new byte[] { (byte) i });
@@ -641,14 +641,14 @@ public final class BattleScreen implements Screen {
 		// Main gun: shots and bursts never run out. Reload 1 makes the timer go 1, 0, -1, so it
 		// fires a volley every second frame.
 		this.weaponState[0] = new int[] { 0, Integer.MAX_VALUE, 1, 2147483647, 1, Integer.MAX_VALUE, 0, 1 };
-		this.pickupTypes = new byte[this.explosionSheet.getCount()];
+		this.pickupTypes = new byte[this.pickupSheet.getCount()];
 		// Setting 2 picks the mode. Endless goes straight to stage setup, with no loadout or
 		// briefing.
 		this.mode = GameCanvas.getValue(2);
 		if (this.mode != 0) {
 			this.state = 3;
 			this.pendingState = 3;
-			for (int i = 0; i < this.explosionSheet.getCount(); ++i) {
+			for (int i = 0; i < this.pickupSheet.getCount(); ++i) {
 				this.pickupTypes[i] = (byte) i;
 			}
 		} else {
@@ -779,7 +779,7 @@ public final class BattleScreen implements Screen {
 
 		case 3: {
 			this.clearBattle();
-			this.wavesLeft = 3;
+			this.triesLeft = 3;
 			this.launched = 0; // 统计关卡内的出现数/击落数，用于关卡统计
 			this.kills = 0;
 			// Folds the previous stage's score in before clearing it; the HUD shows totalScore +
@@ -790,9 +790,9 @@ public final class BattleScreen implements Screen {
 			this.player.setAnim(8);
 			this.heading = 23040;
 			if (this.mode == 0) {
-				this.wavesLeft = 3;
+				this.triesLeft = 3;
 			} else {
-				this.wavesLeft = 1;
+				this.triesLeft = 1;
 				this.bombs = 2;
 				this.upgradeLevels[0] = 1;
 			}
@@ -1254,7 +1254,7 @@ public final class BattleScreen implements Screen {
 
 	public final void paint2() {
 		GameCanvas.clearViewport(-16777216);
-		Graphics c1 = GameCanvas.graphics;
+		Graphics g = GameCanvas.graphics;
 		switch (this.state) {
 		case 0: {
 			int panelHeight;
@@ -1267,27 +1267,27 @@ public final class BattleScreen implements Screen {
 			} else {
 				panelHeight = 142;
 			}
-			GameUtil.drawImageRegion(c1, this.bgTop, 0, 0, this.bgTop.getWidth(), panelHeight, BattleScreen.originX + 5, BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(g, this.bgTop, 0, 0, this.bgTop.getWidth(), panelHeight, BattleScreen.originX + 5, BattleScreen.originY + 11);
 
-			this.iconSheet.drawImage(c1, 1, BattleScreen.originX + 4, BattleScreen.originY + panelHeight + 12 - 4);
-			this.iconSheet.drawImage(c1, 0, BattleScreen.originX + 4, BattleScreen.originY + 2);
+			this.iconSheet.drawImage(g, 1, BattleScreen.originX + 4, BattleScreen.originY + panelHeight + 12 - 4);
+			this.iconSheet.drawImage(g, 0, BattleScreen.originX + 4, BattleScreen.originY + 2);
 			if (this.frame >= 24) {
-				c1.setClip(BattleScreen.originX + 10, BattleScreen.originY + 16, 38, 52); // 玩家在预览界面的活动区域
+				g.setClip(BattleScreen.originX + 10, BattleScreen.originY + 16, 38, 52); // 玩家在预览界面的活动区域
 				this.drawSprites(this.playerShots);
-				this.player.draw(c1);
+				this.player.draw(g);
 				GameCanvas.clipToViewport();
 
 				for (int row = 1; row <= 4; ++row) {
 					int rowY = 15 + row * 9;
 
 					for (int col = 0; col < this.upgradeLevels[row]; ++col) {
-						this.iconSheet.drawImage(c1, 6, BattleScreen.originX + 72 + col * 14, BattleScreen.originY + rowY);
+						this.iconSheet.drawImage(g, 6, BattleScreen.originX + 72 + col * 14, BattleScreen.originY + rowY);
 					}
 				}
-				this.dialog.paint(c1, BattleScreen.originX + 9, BattleScreen.originY + 98);
-				GameUtil.drawOutlinedText(c1, new StringBuffer("\u5269\u4f59 ").append(this.remaining).toString(), BattleScreen.originX + 55, BattleScreen.originY + 72, -11951158, -13061387, 0);
+				this.dialog.paint(g, BattleScreen.originX + 9, BattleScreen.originY + 98);
+				GameUtil.drawOutlinedText(g, new StringBuffer("\u5269\u4f59 ").append(this.remaining).toString(), BattleScreen.originX + 55, BattleScreen.originY + 72, -11951158, -13061387, 0);
 				// The arrow bobs with sin(frame * 64 degrees), doubled and rounded to about ±2 px.
-				c1.drawImage(this.arrowImage, BattleScreen.originX + 128 - 2,
+				g.drawImage(this.arrowImage, BattleScreen.originX + 128 - 2,
 						BattleScreen.originY + 160 - 3 + TrigMath.roundFixedToInt(TrigMath.fixedSin(this.frame << 14) << 1), 40);
 			}
 
@@ -1295,40 +1295,40 @@ public final class BattleScreen implements Screen {
 		}
 
 		case 6:
-			this.dialog.paint(c1, BattleScreen.originX + (128 - this.dialog.width >> 1), BattleScreen.originY + (160 - this.dialog.height >> 1));
+			this.dialog.paint(g, BattleScreen.originX + (128 - this.dialog.width >> 1), BattleScreen.originY + (160 - this.dialog.height >> 1));
 			if (this.preview != null) {
-				this.preview.draw(c1);
+				this.preview.draw(g);
 			}
-			c1.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
+			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
 			return;
 
 		case 7:
 		case 8:
-			this.dialog.paint(c1, BattleScreen.originX, BattleScreen.originY);
-			c1.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
+			this.dialog.paint(g, BattleScreen.originX, BattleScreen.originY);
+			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
 			return;
 
 		default: {
-			GameUtil.drawImageRegion(c1, this.bgTop, TrigMath.roundFixedToInt(this.scrollTop), 0, this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX, BattleScreen.originY + 11);
-			GameUtil.drawImageRegion(c1, this.bgTop, 0, 0, TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX + this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), BattleScreen.originY + 11);
-			GameUtil.drawImageRegion(c1, this.bgMid, TrigMath.roundFixedToInt(this.scrollMid), 0, this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX, BattleScreen.originY + this.bgTop.getHeight() + 11);
-			GameUtil.drawImageRegion(c1, this.bgMid, 0, 0, TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX + this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), BattleScreen.originY + this.bgTop.getHeight() + 11);
-			GameUtil.drawImageRegion(c1, this.bgBottom, TrigMath.roundFixedToInt(this.scrollBottom), 0, this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX, BattleScreen.originY + 160 - this.bgBottom.getHeight());
-			GameUtil.drawImageRegion(c1, this.bgBottom, 0, 0, TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX + this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), BattleScreen.originY + 160 - this.bgBottom.getHeight());
+			GameUtil.drawImageRegion(g, this.bgTop, TrigMath.roundFixedToInt(this.scrollTop), 0, this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX, BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(g, this.bgTop, 0, 0, TrigMath.roundFixedToInt(this.scrollTop), this.bgTop.getHeight(), BattleScreen.originX + this.bgTop.getWidth() - TrigMath.roundFixedToInt(this.scrollTop), BattleScreen.originY + 11);
+			GameUtil.drawImageRegion(g, this.bgMid, TrigMath.roundFixedToInt(this.scrollMid), 0, this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX, BattleScreen.originY + this.bgTop.getHeight() + 11);
+			GameUtil.drawImageRegion(g, this.bgMid, 0, 0, TrigMath.roundFixedToInt(this.scrollMid), this.bgMid.getHeight(), BattleScreen.originX + this.bgMid.getWidth() - TrigMath.roundFixedToInt(this.scrollMid), BattleScreen.originY + this.bgTop.getHeight() + 11);
+			GameUtil.drawImageRegion(g, this.bgBottom, TrigMath.roundFixedToInt(this.scrollBottom), 0, this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX, BattleScreen.originY + 160 - this.bgBottom.getHeight());
+			GameUtil.drawImageRegion(g, this.bgBottom, 0, 0, TrigMath.roundFixedToInt(this.scrollBottom), this.bgBottom.getHeight(), BattleScreen.originX + this.bgBottom.getWidth() - TrigMath.roundFixedToInt(this.scrollBottom), BattleScreen.originY + 160 - this.bgBottom.getHeight());
 			this.drawSprites(this.playerShots);
 			this.drawSprites(this.hostileMissiles);
 			if (!this.invulnerable || (this.blinkTimer & 1) == 0) {
-				this.player.draw(c1);
+				this.player.draw(g);
 			}
 
 			for (int i = 0; i < this.aircraft.length; ++i) {
-				this.aircraft[i].draw(c1);
+				this.aircraft[i].draw(g);
 			}
 
 			for (int i = 0; i < this.effects.length; ++i) {
 				// Kinds 5 and 6 are drawn only as the full-screen fades below.
 				if (this.effects[i].sequence != 5 && this.effects[i].sequence != 6) {
-					this.effects[i].draw(c1);
+					this.effects[i].draw(g);
 				}
 			}
 
@@ -1336,18 +1336,18 @@ public final class BattleScreen implements Screen {
 				// Alpha is 255 * (20 - frame) / 20: 255 at frame 0, 127 at frame 10.
 				if (this.effects[i].sequence == 5) {
 					// 白色闪光渐弱
-					GameUtil.fillRectColor(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24 | 16777215);
+					GameUtil.fillRectColor(g, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24 | 16777215);
 				} else if (this.effects[i].sequence == 6) {
 					// 黑屏渐弱
-					GameUtil.fillRectColor(c1, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24);
+					GameUtil.fillRectColor(g, BattleScreen.originX, BattleScreen.originY, 128, 160, 255 * (20 - this.effects[i].frame) / 20 << 24);
 				}
 			}
-			this.pickup.draw(c1);
-			this.hudSheet.drawImage(c1, 0, BattleScreen.originX, BattleScreen.originY);
+			this.pickup.draw(g);
+			this.hudSheet.drawImage(g, 0, BattleScreen.originX, BattleScreen.originY);
 
 			// 剩余生命
 			for (int i = 0; i < this.lives; ++i) {
-				this.hudSheet.drawImage(c1, 1, BattleScreen.originX + 4 + i * 6, BattleScreen.originY + 7);
+				this.hudSheet.drawImage(g, 1, BattleScreen.originX + 4 + i * 6, BattleScreen.originY + 7);
 			}
 
 			// 关卡进度
@@ -1357,29 +1357,29 @@ public final class BattleScreen implements Screen {
 				if ((timeX = this.timeElapsed * 27 / this.waveLength) > 27) {
 					timeX = 27;
 				}
-				this.hudSheet.drawImage(c1, 2, BattleScreen.originX + 2 + timeX, BattleScreen.originY + 3);
+				this.hudSheet.drawImage(g, 2, BattleScreen.originX + 2 + timeX, BattleScreen.originY + 3);
 			}
 
 			// 剩余次数的数字
-			GameUtil.drawSpriteText(c1, this.numberSheet, '0', 0, String.valueOf(this.wavesLeft <= 1 ? 0 : this.wavesLeft - 1), BattleScreen.originX + 57, BattleScreen.originY + 4);
+			GameUtil.drawSpriteText(g, this.numberSheet, '0', 0, String.valueOf(this.triesLeft <= 1 ? 0 : this.triesLeft - 1), BattleScreen.originX + 57, BattleScreen.originY + 4);
 			String scoreText;
 			if (this.mode == 0) {
 				scoreText = String.valueOf(this.totalScore + this.score);
 			} else {
 				scoreText = GameUtil.formatTime(this.timeElapsed / 15);
 			}
-			GameUtil.drawAlignedSpriteText(c1, this.numberSheet, '0', 1, scoreText, BattleScreen.originX + 94, BattleScreen.originY + 4, 31, 5, 8);
+			GameUtil.drawAlignedSpriteText(g, this.numberSheet, '0', 1, scoreText, BattleScreen.originX + 94, BattleScreen.originY + 4, 31, 5, 8);
 			if (this.overheated) {
 				// Overheat bar is 24 * timer / 225 px wide: 21 px at 200. The charge bar is 6 px
 				// per charge, up to 18.
-				GameUtil.drawImageRegion(c1, this.hudSheet.getImage(3), 0, 0, 24 * this.overheatTimer / 225, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
+				GameUtil.drawImageRegion(g, this.hudSheet.getImage(3), 0, 0, 24 * this.overheatTimer / 225, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			} else {
-				GameUtil.drawImageRegion(c1, this.hudSheet.getImage(3), 0, 0, this.ammo * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
+				GameUtil.drawImageRegion(g, this.hudSheet.getImage(3), 0, 0, this.ammo * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			}
 
 			// 炸弹数量
 			for (int i = 0; i < this.bombs; ++i) {
-				this.hudSheet.drawImage(c1, 4, BattleScreen.originX + 2 + i * 10, BattleScreen.originY + 13);
+				this.hudSheet.drawImage(g, 4, BattleScreen.originX + 2 + i * 10, BattleScreen.originY + 13);
 			}
 
 			if (this.state == 4) { // 任务完成统计
@@ -1389,47 +1389,47 @@ public final class BattleScreen implements Screen {
 				int rowH = (lineH = GameUtil.fontHeight * 5) / 10;
 				int textX = BattleScreen.originX + 4;
 				if (this.frame < 11) {
-					BattleScreen.drawPanel(c1, textX, BattleScreen.originY + 64 - (rowH * (this.frame - 1) >> 1), 120, rowH * (this.frame - 1));
+					BattleScreen.drawPanel(g, textX, BattleScreen.originY + 64 - (rowH * (this.frame - 1) >> 1), 120, rowH * (this.frame - 1));
 					break;
 				}
 				int textY = BattleScreen.originY + (160 - lineH >> 1);
-				BattleScreen.drawPanel(c1, textX, textY - 1, 120, lineH + 2);
-				BattleScreen.drawCorners(c1, textX, textY - 1, 120, lineH + 2);
+				BattleScreen.drawPanel(g, textX, textY - 1, 120, lineH + 2);
+				BattleScreen.drawCorners(g, textX, textY - 1, 120, lineH + 2);
 				textX += 4;
-				GameUtil.drawAlignedText(c1, "\u4efb\u52a1\u5b8c\u6210", -11951158, 0, textX, textY, 112, GameUtil.fontHeight, 0, 3);
+				GameUtil.drawAlignedText(g, "\u4efb\u52a1\u5b8c\u6210", -11951158, 0, textX, textY, 112, GameUtil.fontHeight, 0, 3);
 				int rowTwo = textY + GameUtil.fontHeight;
-				GameUtil.drawAlignedText(c1, "\u6740\u654c\u6570\uff1a", -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0, 6);
-				GameUtil.drawAlignedText(c1, String.valueOf(this.kills), -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0,
+				GameUtil.drawAlignedText(g, "\u6740\u654c\u6570\uff1a", -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(g, String.valueOf(this.kills), -11951158, 0, textX, rowTwo, 112, GameUtil.fontHeight, 0,
 						10);
 				int rowThree = rowTwo + GameUtil.fontHeight;
-				GameUtil.drawAlignedText(c1, "\u51fb\u7834\u7387\uff1a", -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(g, "\u51fb\u7834\u7387\uff1a", -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 6);
 				// Hit rate: aircraft destroyed over aircraft spawned by spawnAircraft.
-				GameUtil.drawAlignedText(c1, new StringBuffer(String.valueOf(this.kills * 100 / this.launched)).append("%").toString(), -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 10);
+				GameUtil.drawAlignedText(g, new StringBuffer(String.valueOf(this.kills * 100 / this.launched)).append("%").toString(), -11951158, 0, textX, rowThree, 112, GameUtil.fontHeight, 0, 10);
 				int rowFour = rowThree + GameUtil.fontHeight;
-				GameUtil.drawAlignedText(c1, "\u5b8c\u597d\u5ea6\uff1a", -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(g, "\u5b8c\u597d\u5ea6\uff1a", -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 6);
 				// Completeness out of 15 = 3 tries × 5 lives; e.g. 2 tries left with 3 lives gives
 				// (5 + 3) * 100 / 15 = 53%.
-				GameUtil.drawAlignedText(c1, new StringBuffer(String.valueOf(((this.wavesLeft - 1) * 5 + this.lives) * 100 / 15)).append("%").toString(), -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 10);
+				GameUtil.drawAlignedText(g, new StringBuffer(String.valueOf(((this.triesLeft - 1) * 5 + this.lives) * 100 / 15)).append("%").toString(), -11951158, 0, textX, rowFour, 112, GameUtil.fontHeight, 0, 10);
 				int rowFive = rowFour + GameUtil.fontHeight;
-				GameUtil.drawAlignedText(c1, "\u672c\u5173\u5f97\u5206\uff1a", -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 6);
-				GameUtil.drawAlignedText(c1, String.valueOf(this.score), -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 10);
+				GameUtil.drawAlignedText(g, "\u672c\u5173\u5f97\u5206\uff1a", -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 6);
+				GameUtil.drawAlignedText(g, String.valueOf(this.score), -11951158, 0, textX, rowFive, 112, GameUtil.fontHeight, 0, 10);
 				break;
 			}
 			if (this.state == 5) { // 失败
-				this.countdownSheet.drawImage(c1, 0, BattleScreen.originX + (128 - this.countdownSheet.getWidth2(0) >> 1), BattleScreen.originY + (160 - this.countdownSheet.getHeight2(0) >> 1));
+				this.failureSheet.drawImage(g, 0, BattleScreen.originX + (128 - this.failureSheet.getWidth2(0) >> 1), BattleScreen.originY + (160 - this.failureSheet.getHeight2(0) >> 1));
 			}
 			break;
 		}
 		}
 		if (GameUtil.busy) {
-			GameUtil.drawAlignedText(c1, "\u6682\u505c", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
-			GameUtil.drawAlignedText(c1, "\u7ee7\u7eed", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
+			GameUtil.drawAlignedText(g, "\u6682\u505c", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
+			GameUtil.drawAlignedText(g, "\u7ee7\u7eed", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
 			return;
 		}
 		if (this.exitPrompt) {
-			GameUtil.drawAlignedText(c1, "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
-			GameUtil.drawAlignedText(c1, "\u662f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
-			GameUtil.drawAlignedText(c1, "\u5426", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 40);
+			GameUtil.drawAlignedText(g, "\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 3);
+			GameUtil.drawAlignedText(g, "\u662f", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 36);
+			GameUtil.drawAlignedText(g, "\u5426", -16777216, -1, BattleScreen.originX, BattleScreen.originY, 128, 160, 495, 40);
 			return;
 		}
 
@@ -1960,13 +1960,13 @@ public final class BattleScreen implements Screen {
 		}
 
 		// A try is lost; the last try leads to failure, otherwise to a respawn.
-		if (this.wavesLeft > 0 && this.lives <= 0) {
+		if (this.triesLeft > 0 && this.lives <= 0) {
 			blastSound.play();
 			this.spawnEffect((byte) 1, this.player.posX, this.player.posY);
 			this.lives = 0;
-			this.wavesLeft--;
+			this.triesLeft--;
 			this.overheated = false;
-			if (this.wavesLeft <= 0) {
+			if (this.triesLeft <= 0) {
 				this.pendingState = 5;
 				return;
 			}

@@ -151,7 +151,7 @@ public class BattleRulesTest {
     public void hitsCostLivesThenTriesThenTheStage() throws Exception {
         Sprite player = (Sprite) GameHost.get(b, "player");
         GameHost.set(b, "lives", 5);
-        GameHost.set(b, "wavesLeft", 2);
+        GameHost.set(b, "triesLeft", 2);
         add(4, 0, player.screenX, player.screenY);
         collide();
         assertEquals("a bomb hurts", 4, GameHost.num(b, "lives"));
@@ -167,7 +167,7 @@ public class BattleRulesTest {
         assertEquals("a ram costs one life and pushes the player clear", 3, GameHost.num(b, "lives"));
         GameHost.set(b, "lives", 0);
         collide();
-        assertEquals(1, GameHost.num(b, "wavesLeft"));
+        assertEquals(1, GameHost.num(b, "triesLeft"));
         assertEquals("respawn", 2, GameHost.num(b, "pendingState"));
         GameHost.set(b, "lives", 0);
         collide();

@@ -132,7 +132,7 @@ public class CampaignTest {
         BattleScreen b = GameHost.stage(0);
         GameCanvas.setValue(5, 0);
         GameHost.set(b, "score", 700);
-        GameHost.set(b, "wavesLeft", 1);
+        GameHost.set(b, "triesLeft", 1);
         GameHost.set(b, "lives", 0);
         GameHost.waitFor("failure", () -> GameHost.num(b, "state") == 5, 3000);
         GameHost.press(GameHost.FIRE);

@@ -13,7 +13,7 @@ public class SurvivalTest {
         BattleScreen b = GameHost.on(BattleScreen.class);
         GameHost.waitFor("stage", () -> GameHost.num(b, "state") == 1, 5000);
         assertEquals(1, GameCanvas.getValue(2));
-        assertEquals("one try", 1, GameHost.num(b, "wavesLeft"));
+        assertEquals("one try", 1, GameHost.num(b, "triesLeft"));
         assertEquals(Integer.MAX_VALUE, GameHost.num(b, "waveLength"));
 
         GameUtil.busy = true;
