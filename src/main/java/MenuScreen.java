@@ -16,10 +16,10 @@ public final class MenuScreen implements Screen
     private int         itemWidth;
     private int         itemHeight = 32;
     /**
-     * lastSelected[p] holds the action id of the entry that opens page p. Page 0 holds -1, which
+     * pageOpeners[p] holds the action id of the entry that opens page p. Page 0 holds -1, which
      * matches no entry, so there is no way back from page 0.
      */
-    private int[]       lastSelected;
+    private int[]       pageOpeners;
     /**
      * Each page is a list of action ids, and each id also indexes menuLabels. Pages stay null
      * until buildScreen runs in state 0.
@@ -30,8 +30,8 @@ public final class MenuScreen implements Screen
     private static int  cursor;
     private Image       arrowImage;
     private int         scrollState;
-    private int         hitRow;
-    private int         hitCol;
+    private int         targetPage;
+    private int         targetCursor;
     private int         listY;
     private int         scrollOffset;
     private ImageList   menuList;
@@ -45,17 +45,13 @@ public final class MenuScreen implements Screen
     private void buildMenuLayout() {
         this.menuItems[0] = new int[] { 17 };
         this.menuItems[4] = new int[] { 0, 1, 9, 6, 7, 8, 16 };
-        int[][] menuItems = this.menuItems;
-        final int page = 1;
-        int[] entries;
         // "Continue game" is offered only while setting 4 holds a positive value
         if (GameCanvas.getValue(4) > 0) {
-            entries = new int[] { 3, 2, 5 };
+            this.menuItems[1] = new int[] { 3, 2, 5 };
         }
         else {
-            entries = new int[] { 2, 5 };
+            this.menuItems[1] = new int[] { 2, 5 };
         }
-        menuItems[page] = entries;
         this.menuItems[2] = new int[] { 2, 5 };
         // The single entry tracks setting 0. For example, with value 2 the entry is action 12,
         // which sets 3, and the rebuild shows 13. Action 13 sets 0, so the level cycles 0, 1, 2,
@@ -187,10 +183,10 @@ public final class MenuScreen implements Screen
     
     public MenuScreen() {
         this.itemWidth = 96;
-        (this.lastSelected = new int[5])[0] = -1;
-        this.lastSelected[2] = 1;
-        this.lastSelected[3] = 9;
-        this.lastSelected[4] = 17;
+        (this.pageOpeners = new int[5])[0] = -1;
+        this.pageOpeners[2] = 1;
+        this.pageOpeners[3] = 9;
+        this.pageOpeners[4] = 17;
         this.menuItems = null;
         // This is loaded before buildScreen because states 1 and 2 size their panel by the arrow's
         // height.
@@ -217,7 +213,7 @@ public final class MenuScreen implements Screen
                 GameUtil.setFontIndex(1);
                 this.buffer = Image.createImage(176, 208);
                 this.bufferGraphics = this.buffer.getGraphics();
-                this.menuItems = new int[this.lastSelected.length][];
+                this.menuItems = new int[this.pageOpeners.length][];
                 this.buildMenuLayout();
                 GameUtil.loadPak("/menu.pak");
                 (this.menuList = new ImageList()).addImage(GameUtil.loadResourceImage(1));
@@ -247,16 +243,14 @@ public final class MenuScreen implements Screen
             case 2: {
                 GameUtil.setFontIndex(1);
                 (this.dialog = new TextPanel(0, 176, 208 - this.arrowImage.getHeight(), -1, -16777216, -0xdfdfe0, 0)).setText("关于信息||示例工作室荣誉出品||示例游戏公司|客服:010-00000000|13000000000|support@publisher.example");
-                final TextPanel dialog = this.dialog;
-                dialog.anchor = 3;
+                this.dialog.anchor = 3;
                 break;
             }
             case 3: {
                 GameUtil.setFontIndex(1);
                 this.dialog = new TextPanel(0, 176, 208, -1, -16777216, -0xdfdfe0, 0);
                 this.dialog.setText("开发群||制作人|张三||策划|王五||程序|王五||美术|赵六|孙七");
-                final TextPanel dialog2 = this.dialog;
-                dialog2.anchor = 3;
+                this.dialog.anchor = 3;
                 break;
             }
         }
@@ -270,26 +264,24 @@ public final class MenuScreen implements Screen
         switch (MenuScreen.currentState) {
             case 0: {
                 if (this.scrollState != 0) {
-                    int scrollState = this.scrollState;
-                    if (scrollState == 1) {
+                    if (this.scrollState == 1) {
                         this.scrollOffset -= this.scrollSpeed;
                         // When fully collapsed, the screen either swaps to the target page and
                         // expands it, or sets pendingAction when no page matched.
                         if (this.scrollOffset <= 0) {
                             this.scrollOffset = 0;
-                            if (this.hitRow != -1) {
-                                MenuScreen.menuPage = this.hitRow;
-                                cursor = this.hitCol;
-                                scrollState = 2;
+                            if (this.targetPage != -1) {
+                                MenuScreen.menuPage = this.targetPage;
+                                cursor = this.targetCursor;
+                                this.scrollState = 2;
                             }
                             else {
-                                scrollState = 0;
+                                this.scrollState = 0;
                                 this.pendingAction = true;
                             }
-                            this.scrollState = scrollState;
                         }
                     }
-                    else if (scrollState == 2) {
+                    else if (this.scrollState == 2) {
                         this.scrollOffset += this.scrollSpeed;
                         // Expansion stops once every row is revealed. For example, 3 entries at 16
                         // pixels stop at 48.
@@ -312,9 +304,9 @@ public final class MenuScreen implements Screen
                     for (int i = 0; i < this.menuItems.length; ++i) {
                         if (this.menuItems[i] != null) {
                             for (int j = 0; j < this.menuItems[i].length; ++j) {
-                                if (this.menuItems[i][j] == this.lastSelected[MenuScreen.menuPage]) {
-                                    this.hitRow = i;
-                                    this.hitCol = j;
+                                if (this.menuItems[i][j] == this.pageOpeners[MenuScreen.menuPage]) {
+                                    this.targetPage = i;
+                                    this.targetCursor = j;
                                     this.scrollState = 1;
                                     // Collapsing starts from the fully revealed height.
                                     this.scrollOffset = this.menuItems[MenuScreen.menuPage].length * this.itemHeight;
@@ -327,14 +319,14 @@ public final class MenuScreen implements Screen
                 }
                 // On page 0, isJustPressed(-1) also counts as confirm.
                 if ((MenuScreen.menuPage == 0 && GameCanvas.isJustPressed(-1)) || GameCanvas.isJustPressed(655424)) {
-                    this.hitRow = -1;
+                    this.targetPage = -1;
                     // This looks for the page opened by the chosen entry, and the new page starts
-                    // on its first row. Null pages are skipped. If nothing matches, hitRow stays
+                    // on its first row. Null pages are skipped. If nothing matches, targetPage stays
                     // -1, so the action runs after the collapse.
-                    for (int k = 0; k < this.lastSelected.length; ++k) {
-                        if (this.menuItems[MenuScreen.menuPage][cursor] == this.lastSelected[k] && this.menuItems[k] != null) {
-                            this.hitRow = k;
-                            this.hitCol = 0;
+                    for (int k = 0; k < this.pageOpeners.length; ++k) {
+                        if (this.menuItems[MenuScreen.menuPage][cursor] == this.pageOpeners[k] && this.menuItems[k] != null) {
+                            this.targetPage = k;
+                            this.targetCursor = 0;
                             break;
                         }
                     }
@@ -426,6 +418,5 @@ public final class MenuScreen implements Screen
     static {
         // Each label's index is the action id stored in menuItems.
         menuLabels = new String[] { "一般模式", "生存模式", "新的游戏", "继续游戏", "选择关卡", "排行榜", "帮助", "关于", "开发群", "选项", "声音 关", "声音 小", "声音 中", "声音 大", "振动 开", "振动 关", "退出", "按任意键" };
-        final String[] arrowLabels = { "<", ">" };
     }
 }
