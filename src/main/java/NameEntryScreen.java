@@ -54,7 +54,7 @@ public final class NameEntryScreen implements Screen {
         GameCanvas.setLoadProgress(progress);
         this.letterFont = new ImageList();
         for (int i = 0; i < 26; i++) {
-            this.letterFont.addImage(GameUtil.loadResourceImage(i + 0));
+            this.letterFont.addImage(GameUtil.loadResourceImage(i));
             progress += 2;
             GameCanvas.setLoadProgress(progress);
         }
@@ -93,18 +93,11 @@ public final class NameEntryScreen implements Screen {
         useTime = useTimeFlag;
         selected = -1;
         if (slotIndex >= 0) {
-            int idx = 0;
-            while (true) {
-                int c = idx;
-                if (c >= count) {
+            for (int i = 0; i < count; i++) {
+                if (GameCanvas.getValue(slotIndex) > GameCanvas.getValue(base + i)) {
+                    selected = i;
                     break;
                 }
-                if (GameCanvas.getValue(slotIndex) > GameCanvas.getValue(base + c)) {
-                    selected = c;
-                    break;
-                }
-                c++;
-                idx = c;
             }
         }
         return selected;
@@ -135,23 +128,15 @@ public final class NameEntryScreen implements Screen {
     }
 
     public final void buildScreen() {
-        int i;
         switch (this.state) {
             case 1:
                 // Moves rows down from last to selected so none is overwritten before being
                 // copied; the last row drops off. With 5 rows and selected 2, rows 3→4 and 2→3
                 // move and the new score goes to 2. Its name is written only on confirm.
                 if (selected >= 0) {
-                    int idx = entryCount - 1;
-                    while (true) {
-                        i = idx;
-                        if (i <= selected) {
-                            break;
-                        }
+                    for (int i = entryCount - 1; i > selected; i--) {
                         GameCanvas.setValue(baseIndex + i, GameCanvas.getValue((baseIndex + i) - 1));
-                        String name = GameCanvas.getString((nameBase + i) - 1);
-                        GameCanvas.setString(nameBase + i, name);
-                        idx = i - 1;
+                        GameCanvas.setString(nameBase + i, GameCanvas.getString((nameBase + i) - 1));
                     }
                     GameCanvas.setValue(baseIndex + selected, GameCanvas.getValue(slot));
                     this.nameBuffer = new StringBuffer("");
@@ -177,13 +162,13 @@ public final class NameEntryScreen implements Screen {
                     GameUtil.drawAlignedSpriteText(this.canvas, this.digitFont, '0', 1, text, 0, 48, 176, 28, 3);
                     // A 7x4 grid of 19-pixel cells from (21, 80). Only the first 26 cells get
                     // letters, matching what update accepts.
-                    for (int i2 = 0; i2 < 7; i2++) {
+                    for (int x = 0; x < 7; x++) {
                         for (int y = 0; y < 4; y++) {
-                            this.canvas.setColor(stripeColors[(i2 + y) % 2]);
-                            this.canvas.fillRect(21 + (i2 * 19), 80 + (y * 19), 19, 19);
-                            int p = (y * 7) + i2;
+                            this.canvas.setColor(stripeColors[(x + y) % 2]);
+                            this.canvas.fillRect(21 + (x * 19), 80 + (y * 19), 19, 19);
+                            int p = (y * 7) + x;
                             if (p < this.letterFont.getCount()) {
-                                this.letterFont.drawAligned(this.canvas, p, 21 + (i2 * 19), 80 + (y * 19), 19, 19, 0, 3);
+                                this.letterFont.drawAligned(this.canvas, p, 21 + (x * 19), 80 + (y * 19), 19, 19, 0, 3);
                             }
                         }
                     }
@@ -218,12 +203,12 @@ public final class NameEntryScreen implements Screen {
                 this.frameSprite.drawImage(this.canvas, 2, 8, 61);
                 this.frameSprite.drawImage(this.canvas, 3, 140, 180);
                 this.headerSprite.drawAligned(this.canvas, 0, 0, 21, 176, 31, 0, 3);
-                for (int i3 = 0; i3 < entryCount; i3++) {
-                    this.canvas.setColor(rowColors[i3]);
-                    this.canvas.fillRect(9, 65 + (23 * i3), 158, 23);
-                    GameUtil.drawAlignedSpriteText(this.canvas, this.letterFont, 'A', 1, GameCanvas.getString(nameBase + i3), 14, 65 + (23 * i3), 148, 22, 36);
-                    String text2 = this.useTime ? GameUtil.formatTime(GameCanvas.getValue(baseIndex + i3)) : String.valueOf(GameCanvas.getValue(baseIndex + i3));
-                    GameUtil.drawAlignedSpriteText(this.canvas, this.digitFont, '0', 1, text2, 14, 65 + (23 * i3), 148, 22, 40);
+                for (int row = 0; row < entryCount; row++) {
+                    this.canvas.setColor(rowColors[row]);
+                    this.canvas.fillRect(9, 65 + (23 * row), 158, 23);
+                    GameUtil.drawAlignedSpriteText(this.canvas, this.letterFont, 'A', 1, GameCanvas.getString(nameBase + row), 14, 65 + (23 * row), 148, 22, 36);
+                    String text = this.useTime ? GameUtil.formatTime(GameCanvas.getValue(baseIndex + row)) : String.valueOf(GameCanvas.getValue(baseIndex + row));
+                    GameUtil.drawAlignedSpriteText(this.canvas, this.digitFont, '0', 1, text, 14, 65 + (23 * row), 148, 22, 40);
                 }
                 this.arrowSprite.drawAligned(this.canvas, 0, 0, 0, 166, 198, 0, 40);
                 return;
@@ -274,7 +259,7 @@ public final class NameEntryScreen implements Screen {
                     // Cells 26 and 27 are blank and add nothing; names are capped at 6 letters.
                     int c = this.cursorX + (this.cursorY * 7);
                     if (this.nameBuffer.length() < 6 && c < 26) {
-                        this.nameBuffer.append((char) (c + 65));
+                        this.nameBuffer.append((char) (c + 'A'));
                         return;
                     }
                     return;
@@ -330,7 +315,7 @@ public final class NameEntryScreen implements Screen {
                 return;
             case 1:
                 GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, 20);
-                GameUtil.drawAlignedSpriteText(GameCanvas.graphics, this.letterFont, 'A', 1, this.nameBuffer.toString(), GameCanvas.originX + 0, GameCanvas.originY + 168, 176, 28, 3);
+                GameUtil.drawAlignedSpriteText(GameCanvas.graphics, this.letterFont, 'A', 1, this.nameBuffer.toString(), GameCanvas.originX, GameCanvas.originY + 168, 176, 28, 3);
                 this.cursorSprite.drawAligned(GameCanvas.graphics, GameCanvas.getFrameCount() % this.cursorSprite.getCount(), GameCanvas.originX + 21 + (this.cursorX * 19), GameCanvas.originY + 80 + (this.cursorY * 19), 19, 19, 0, 3);
                 return;
             default:
