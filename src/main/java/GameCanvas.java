@@ -47,18 +47,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public final void keyPressed(int keyCode){
-        int idx = keyCodeToMask(keyCode);
+        int mask = keyCodeToMask(keyCode);
         
         // pressedKeys collects presses since the last frame; keyState is the set currently held.
-        pressedKeys |= idx;
-        keyState |= idx;
+        pressedKeys |= mask;
+        keyState |= mask;
     }
 
     public final void keyReleased(int keyCode){
-        int idx = keyCodeToMask(keyCode);
+        int mask = keyCodeToMask(keyCode);
         
-        releasedKeys |= idx;
-        keyState &= ~idx;
+        releasedKeys |= mask;
+        keyState &= ~mask;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -78,12 +78,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * Resets all 23 values and 10 strings; the caller must save.
      */
     private static void initDefaults() {
-        int i = values.length;
-        for(int _i = 0; _i < i; _i++)
-            values[_i] = 0;
+        for(int i = 0; i < values.length; i++)
+            values[i] = 0;
 
-        for(int _i = 0; _i < strings.length; _i++)
-            strings[_i] = "";
+        for(int i = 0; i < strings.length; i++)
+            strings[i] = "";
         setValue(0, 2);
         setValue(1, 1);
         setValue(6, 2);
@@ -100,14 +99,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         setValue(15, 360);
         setValue(16, 240);
         setValue(17, 120);
-        String as[];
-        int j = (as = new String[] {
+        String names[] = {
             "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO", "SOTODO"
-        }).length;
-        for(int _j = 0; _j < j; _j++) {
-            String s = as[_j];
-            setString(_j, s);
-        }
+        };
+        for(int i = 0; i < names.length; i++)
+            setString(i, names[i]);
 
     }
 
@@ -121,13 +117,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             return false;
         try {
             DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
-            int i = values.length;
-            for(int _i = 0; _i < i; _i++)
-                values[_i] = is.readInt();
+            for(int i = 0; i < values.length; i++)
+                values[i] = is.readInt();
 
-            i = strings.length;
-            for(int _i = 0; _i < i; _i++)
-                strings[_i] = is.readUTF();
+            for(int i = 0; i < strings.length; i++)
+                strings[i] = is.readUTF();
 
             is.close();
         }
@@ -146,20 +140,16 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream ds = new DataOutputStream(os);
         try {
-            int i = values.length;
-            for(int _i = 0; _i < i; _i++)
-                ds.writeInt(values[_i]);
+            for(int i = 0; i < values.length; i++)
+                ds.writeInt(values[i]);
 
-            i = strings.length;
-            for(int _i = 0; _i < i; _i++)
-                ds.writeUTF(strings[_i]);
+            for(int i = 0; i < strings.length; i++)
+                ds.writeUTF(strings[i]);
 
             ds.close();
         }
         catch(IOException ex) {}
-        byte data[] = os.toByteArray();
-        os = null;
-        GameUtil.saveSaveData(data);
+        GameUtil.saveSaveData(os.toByteArray());
     }
 
     private static void loadOrInit() {
@@ -195,7 +185,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * 48 to 57 are the digit keys, 35 and 42 pound and star; unknown codes map to 0. Bit 2 is
+     * Negative codes are device-specific keys; unknown codes map to 0. Bit 2 is
      * never produced.
      */
     private static final int keyCodeToMask(int keyCode) {
@@ -203,40 +193,40 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         default:
             return 0;
 
-        case 48:
+        case KEY_NUM0:
             return 1;
 
-        case 49:
+        case KEY_NUM1:
             return 4;
 
-        case 50:
+        case KEY_NUM2:
             return 8;
 
-        case 51:
+        case KEY_NUM3:
             return 16;
 
-        case 52:
+        case KEY_NUM4:
             return 32;
 
-        case 53:
+        case KEY_NUM5:
             return 64;
 
-        case 54:
+        case KEY_NUM6:
             return 128;
 
-        case 55:
+        case KEY_NUM7:
             return 256;
 
-        case 56:
+        case KEY_NUM8:
             return 512;
 
-        case 57:
+        case KEY_NUM9:
             return 1024;
 
-        case 35:
+        case KEY_POUND:
             return 2048;
 
-        case 42:
+        case KEY_STAR:
             return 4096;
 
         case -1:
@@ -472,7 +462,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         loadProgress = 0;
         loading = true;
         Thread loadThread;
-        (loadThread = new Thread(instance)).setPriority(10);
+        (loadThread = new Thread(instance)).setPriority(Thread.MAX_PRIORITY);
         loadThread.start();
     }
 
@@ -612,12 +602,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             break;
 
         case 6:
-            int qq = 10;
+            int strips = 10;
             int stepw;
             if((stepw = width / 10) * 10 < width)
-                qq++;
-            for(int i = 0; i <= qq; i++) {
-                int _w = (stepw * (transitionProgress - i)) / (transitionSteps - qq);
+                strips++;
+            for(int i = 0; i <= strips; i++) {
+                int _w = (stepw * (transitionProgress - i)) / (transitionSteps - strips);
                 if(transitionDirection == 0)
                     GameUtil.fillRectColor(g, i * stepw + _w, 0, stepw - _w, height, transitionColor);
                 else
@@ -645,7 +635,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         prevKeyState = 0;
         instance = null;
         // 66 ms per frame, copied to GameUtil.speed whenever a screen starts or switches state.
-        frameTime = 33 << 1;
+        frameTime = 66;
         currentScreen = null;
         graphics = null;
         frameCount = 0;
