@@ -107,8 +107,8 @@ public final class GameUtil {
     }
 
     public static final void drawImageRegion(Graphics g, Image image, int x_src, int y_src, int width, int height, int x_dest, int y_dest) {
-        // Transform 0 draws untransformed; anchor 20 is TOP|LEFT.
-        g.drawRegion(image, x_src, y_src, width, height, 0, x_dest, y_dest, 20);
+        // Transform 0 draws untransformed.
+        g.drawRegion(image, x_src, y_src, width, height, 0, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -121,9 +121,9 @@ public final class GameUtil {
         sizes[1] = 1;
         sizes[2] = 2;
         int[] heights = new int[3];
-        heights[0] = Font.getFont(0, 0, 8).getHeight();
-        heights[1] = Font.getFont(0, 0, 0).getHeight();
-        heights[2] = Font.getFont(0, 0, 16).getHeight();
+        heights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        heights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        heights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         for (int i = 0; i < 3; i++) {
             if (heights[sizes[0]] > heights[i]) {
                 sizes[0] = i;
@@ -140,12 +140,12 @@ public final class GameUtil {
         if (sizes[1] > 2) {
             sizes[1] = 2;
         }
-        // Maps each index to its constant: 0 to SIZE_SMALL (8), 1 to SIZE_MEDIUM (0), 2 to
-        // SIZE_LARGE (16).
+        // Maps each index to its constant: 0 to SIZE_SMALL, 1 to SIZE_MEDIUM (0, the array's
+        // default), 2 to SIZE_LARGE.
         for (int i = 0; i < 3; i++) {
             int[] actualSizes = new int[3];
-            actualSizes[0] = 8;
-            actualSizes[2] = 16;
+            actualSizes[0] = Font.SIZE_SMALL;
+            actualSizes[2] = Font.SIZE_LARGE;
             sizes[i] = actualSizes[sizes[i]];
         }
         return sizes;
@@ -165,7 +165,7 @@ public final class GameUtil {
             fontHeight = 0;
             return;
         }
-        font = Font.getFont(0, 0, fontSizes[fontIndex]);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[fontIndex]);
         fontHeight = font.getHeight();
     }
 
@@ -187,14 +187,14 @@ public final class GameUtil {
             for (int j = y - 1; j <= y + 1; j++) {
                 for (int i = x - 1; i <= x + 1; i++) {
                     if ((edgeFlags & 1) != 0) {
-                        g.drawString(str, i, j, 20);
+                        g.drawString(str, i, j, Graphics.TOP | Graphics.LEFT);
                     }
                     edgeFlags >>= 1;
                 }
             }
         }
         g.setColor(color);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -202,25 +202,25 @@ public final class GameUtil {
      * an axis, the text is centred. Call setFontIndex first, or the text measures 0 by 0.
      */
     public static final void drawAlignedText(Graphics g, String str, int color, int borderColor, int x, int y, int width, int height, int edgeMask, int anchor) {
-        int hPadding = GameUtil.textWidth(str);
-        int vPadding = GameUtil.fontHeight;
+        int textWidth = GameUtil.textWidth(str);
+        int textHeight = GameUtil.fontHeight;
         int textX;
         if ((anchor & 0x4) != 0) {
             textX = x;
         } else if ((anchor & 0x8) != 0) {
-            textX = x + width - hPadding;
+            textX = x + width - textWidth;
         } else {
-            // Shift binds looser than minus, so this is (width - hPadding) / 2. A 40-pixel text in
+            // Shift binds looser than minus, so this is (width - textWidth) / 2. A 40-pixel text in
             // 176 pixels starts 68 pixels in.
-            textX = x + (width - hPadding >> 1);
+            textX = x + (width - textWidth >> 1);
         }
         int textY;
         if ((anchor & 0x10) != 0) {
             textY = y;
         } else if ((anchor & 0x20) != 0) {
-            textY = y + height - vPadding;
+            textY = y + height - textHeight;
         } else {
-            textY = y + (height - vPadding >> 1);
+            textY = y + (height - textHeight >> 1);
         }
 
         GameUtil.drawOutlinedText(g, str, textX, textY, color, borderColor, edgeMask);
@@ -343,12 +343,10 @@ public final class GameUtil {
     }
 
     public static final Image loadImage(String path) {
-        Image img = null;
         try {
-            img = Image.createImage(path);
-            return img;
+            return Image.createImage(path);
         } catch (IOException e) {
-            return img;
+            return null;
         }
     }
 
@@ -440,10 +438,7 @@ public final class GameUtil {
     private static int crc32(byte[] in, int start, int count) {
         int c = -1;
         for (int i = start; i < start + count; i++) {
-            int temp1 = c & 255;
-            int temp2 = c >>> 8;
-            int temp3 = temp1 ^ (in[i] & 255);
-            c = temp2 ^ crcTable[temp3];
+            c = (c >>> 8) ^ crcTable[(c & 255) ^ (in[i] & 255)];
         }
         return ~c;
     }
