@@ -1288,7 +1288,7 @@ public final class BattleScreen implements Screen {
 				GameUtil.drawOutlinedText(g, new StringBuffer("\u5269\u4f59 ").append(this.remaining).toString(), BattleScreen.originX + 55, BattleScreen.originY + 72, -11951158, -13061387, 0);
 				// The arrow bobs with sin(frame * 64 degrees), doubled and rounded to about ±2 px.
 				g.drawImage(this.arrowImage, BattleScreen.originX + 128 - 2,
-						BattleScreen.originY + 160 - 3 + TrigMath.roundFixedToInt(TrigMath.fixedSin(this.frame << 14) << 1), 40);
+						BattleScreen.originY + 160 - 3 + TrigMath.roundFixedToInt(TrigMath.fixedSin(this.frame << 14) << 1), Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			break;
@@ -1299,13 +1299,13 @@ public final class BattleScreen implements Screen {
 			if (this.preview != null) {
 				this.preview.draw(g);
 			}
-			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
+			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 
 		case 7:
 		case 8:
 			this.dialog.paint(g, BattleScreen.originX, BattleScreen.originY);
-			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, 40);
+			g.drawImage(this.arrowImage, BattleScreen.originX + 128, BattleScreen.originY + 160, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 
 		default: {

@@ -67,12 +67,12 @@ public class ImageList {
     }
 
     public void drawImage(javax.microedition.lcdui.Graphics g, int index, int x, int y) {
-        g.drawImage(images[index], x, y, 20);//20=top+left;
+        g.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImageRegion(Graphics g, int index, int x, int y, int transformType) {
         // Draws the whole image; the top-left anchor applies after the transform.
-        g.drawRegion(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), transformType, x, y, 20);
+        g.drawRegion(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), transformType, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

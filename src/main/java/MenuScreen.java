@@ -220,9 +220,9 @@ public final class MenuScreen implements Screen
                 this.menuList.addImage(GameUtil.loadResourceImage(2));
                 final Image background = GameUtil.loadResourceImage(0);
                 GameUtil.clearResources();
-                // Anchor 20 is TOP|LEFT, and the offsets centre the background in the 176x208
+                // The offsets centre the background in the 176x208
                 // buffer.
-                this.bufferGraphics.drawImage(background, this.buffer.getWidth() - background.getWidth() >> 1, this.buffer.getHeight() - background.getHeight() >> 1, 20);
+                this.bufferGraphics.drawImage(background, this.buffer.getWidth() - background.getWidth() >> 1, this.buffer.getHeight() - background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 // scrollState 0 means idle, 1 means collapsing and 2 means expanding. Entering in
                 // state 2 unrolls the list upward from menuBottomY.
                 this.scrollState = 2;
@@ -377,7 +377,7 @@ public final class MenuScreen implements Screen
     public final void paint2() {
         switch (MenuScreen.currentState) {
             case 0: {
-                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, 20);
+                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 this.menuList.drawImage(GameCanvas.graphics, 0, GameCanvas.originX + 48, this.listY - this.menuList.getHeight2(0));
                 this.menuList.drawImage(GameCanvas.graphics, 1, GameCanvas.originX + 48, this.menuBottomY);
                 GameUtil.fillRectColor(GameCanvas.graphics, GameCanvas.originX + 50, this.listY, 76, this.scrollOffset, -16777216);
@@ -409,7 +409,7 @@ public final class MenuScreen implements Screen
                 this.dialog.paint(GameCanvas.graphics, GameCanvas.originX, GameCanvas.originY);
                 // The arrow sits in the bottom-right corner, below the panels that were shortened
                 // by its height.
-                GameCanvas.graphics.drawImage(this.arrowImage, GameCanvas.originX + 176 - this.arrowImage.getWidth(), GameCanvas.originY + 208 - this.arrowImage.getHeight(), 20);
+                GameCanvas.graphics.drawImage(this.arrowImage, GameCanvas.originX + 176 - this.arrowImage.getWidth(), GameCanvas.originY + 208 - this.arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }

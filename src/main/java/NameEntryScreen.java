@@ -311,10 +311,10 @@ public final class NameEntryScreen implements Screen {
                     String text = this.useTime ? GameUtil.formatTime(GameCanvas.getValue(baseIndex + selected)) : String.valueOf(GameCanvas.getValue(baseIndex + selected));
                     GameUtil.drawAlignedSpriteText(this.canvas, this.digitFont, '0', 1, text, 14, 65 + (23 * selected), 148, 22, 40);
                 }
-                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, 20);
+                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
-                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, 20);
+                GameCanvas.graphics.drawImage(this.buffer, GameCanvas.originX, GameCanvas.originY, Graphics.TOP | Graphics.LEFT);
                 GameUtil.drawAlignedSpriteText(GameCanvas.graphics, this.letterFont, 'A', 1, this.nameBuffer.toString(), GameCanvas.originX, GameCanvas.originY + 168, 176, 28, 3);
                 this.cursorSprite.drawAligned(GameCanvas.graphics, GameCanvas.getFrameCount() % this.cursorSprite.getCount(), GameCanvas.originX + 21 + (this.cursorX * 19), GameCanvas.originY + 80 + (this.cursorY * 19), 19, 19, 0, 3);
                 return;
