@@ -72,7 +72,7 @@ public final class CollisionShape
      */
     private static boolean compoundOverlaps(final CollisionShape shape, final int ax, final int ay, final CollisionShape other, final int bx, final int by) {
         if (rectsOverlap(shape, ax, ay, other, bx, by)) {
-            return segmentsIntersect(shape.x + shape.startX + ax << 0, shape.y + shape.startY + ay << 0, shape.x + shape.endX + ax << 0, shape.y + shape.endY + ay << 0, other.x + other.startX + bx << 0, other.y + other.startY + by << 0, other.x + other.endX + bx << 0, other.y + other.endY + by << 0);
+            return segmentsIntersect(shape.x + shape.startX + ax, shape.y + shape.startY + ay, shape.x + shape.endX + ax, shape.y + shape.endY + ay, other.x + other.startX + bx, other.y + other.startY + by, other.x + other.endX + bx, other.y + other.endY + by);
         }
         return false;
     }
@@ -80,7 +80,7 @@ public final class CollisionShape
     // Tests each edge of the box against the other shape's segment
     private static boolean rectCompoundOverlaps(final CollisionShape shape, final int ax, final int ay, final CollisionShape other, final int bx, final int by) {
         if (rectsOverlap(shape, ax, ay, other, bx, by)) {
-            return segmentsIntersect(ax + shape.x << 0, ay + shape.y << 0, ax + shape.x + shape.width << 0, ay + shape.y << 0, bx + other.x + other.startX << 0, by + other.y + other.startY << 0, bx + other.x + other.endX << 0, by + other.y + other.endY << 0) || segmentsIntersect(ax + shape.x << 0, ay + shape.y << 0, ax + shape.x << 0, ay + shape.y + shape.height << 0, bx + other.x + other.startX << 0, by + other.y + other.startY << 0, bx + other.x + other.endX << 0, by + other.y + other.endY << 0) || segmentsIntersect(ax + shape.x + shape.width << 0, ay + shape.y << 0, ax + shape.x + shape.width << 0, ay + shape.y + shape.height << 0, bx + other.x + other.startX << 0, by + other.y + other.startY << 0, bx + other.x + other.endX << 0, by + other.y + other.endY << 0) || segmentsIntersect(ax + shape.x << 0, ay + shape.y + shape.height << 0, ax + shape.x + shape.width << 0, ay + shape.y + shape.height << 0, bx + other.x + other.startX << 0, by + other.y + other.startY << 0, bx + other.x + other.endX << 0, by + other.y + other.endY << 0);
+            return segmentsIntersect(ax + shape.x, ay + shape.y, ax + shape.x + shape.width, ay + shape.y, bx + other.x + other.startX, by + other.y + other.startY, bx + other.x + other.endX, by + other.y + other.endY) || segmentsIntersect(ax + shape.x, ay + shape.y, ax + shape.x, ay + shape.y + shape.height, bx + other.x + other.startX, by + other.y + other.startY, bx + other.x + other.endX, by + other.y + other.endY) || segmentsIntersect(ax + shape.x + shape.width, ay + shape.y, ax + shape.x + shape.width, ay + shape.y + shape.height, bx + other.x + other.startX, by + other.y + other.startY, bx + other.x + other.endX, by + other.y + other.endY) || segmentsIntersect(ax + shape.x, ay + shape.y + shape.height, ax + shape.x + shape.width, ay + shape.y + shape.height, bx + other.x + other.startX, by + other.y + other.startY, bx + other.x + other.endX, by + other.y + other.endY);
         }
         return false;
     }

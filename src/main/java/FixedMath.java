@@ -71,7 +71,7 @@ public abstract class FixedMath
     /**
      * The tangent is scaled by 256, and the result is whole degrees times 256. For example, 256
      * (1.0) falls between 251 and 260, giving 45 degrees (11520). The search keeps thresholds[i]
-     * <= tangent < thresholds[length].
+     * <= tangent < thresholds[high].
      */
     public static final int toAngleIndex(int tangent) {
         boolean negative;
@@ -79,13 +79,12 @@ public abstract class FixedMath
             tangent = -tangent;
         }
         int i = 0;
-        int length = FixedMath.angleThresholds.length - 1;
-        int probes = 0;
+        int high = FixedMath.angleThresholds.length - 1;
         // binary search for the degree whose threshold bracket holds the tangent
-        while (i + 1 != length) {
+        while (i + 1 != high) {
             final int mid;
-            if (tangent < FixedMath.angleThresholds[mid = (i + length >> 1)]) {
-                length = mid;
+            if (tangent < FixedMath.angleThresholds[mid = (i + high >> 1)]) {
+                high = mid;
             }
             else {
                 i = mid;
@@ -121,7 +120,6 @@ public abstract class FixedMath
     }
     
     static {
-        final int[] steps = { 256, 695, 1891, 5141, 13977 };
         final short[] sines = { 0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, 128, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228, 230, 232, 233, 235, 237, 239, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254, 255, 255, 255, 255, 255, 256 };
         sinTable = sines;
         final int[] thresholds = { 0, 2, 6, 11, 15, 20, 24, 29, 33, 38, 42, 47, 52, 56, 61, 66, 71, 75, 80, 85, 90, 95, 100, 106, 111, 116, 122, 127, 133, 139, 144, 150, 156, 163, 169, 175, 182, 189, 196, 203, 211, 218, 226, 234, 242, 251, 260, 269, 279, 289, 299, 310, 321, 333, 345, 358, 372, 386, 401, 417, 434, 452, 471, 491, 513, 536, 561, 588, 618, 649, 684, 722, 765, 811, 864, 923, 989, 1066, 1154, 1258, 1381, 1529, 1712, 1944, 2246, 2658, 3252, 4185, 5863, 9776, 29334, 134217727 };

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -16,9 +15,6 @@ public final class SoundPlayer
      * This is static, so one level is shared by every player, and 0 silences them all.
      */
     public static int volume;                                                                                           //音量，为 0 时不播放
-    private static byte[] notes_twelve = { 60, 62, 64, 65, 67, 69, 71 };
-    private static byte[] notes_eighty_four = { 60, 61, 62, 63, 64, 65, 66, 67,
-            68, 69, 70, 71 };
 
     public SoundPlayer() {
     }
@@ -40,8 +36,7 @@ public final class SoundPlayer
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
-            volumeControl = (VolumeControl) (((Controllable) player)
-                    .getControl("VolumeControl"));
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
         } catch (IOException ex) // 忽略异常
         {
             return;

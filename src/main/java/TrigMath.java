@@ -32,8 +32,6 @@ public abstract class TrigMath {
 		else return (int) result;
     }
 
-    private static final int[] distances = { 256, 695,    1891, 5141, 13977 };
-
     /**
      * Indexed by whole degrees 0 to 90, and entry 90 is 256 (1.0).
      */
