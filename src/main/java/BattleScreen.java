@@ -335,7 +335,6 @@ public final class BattleScreen implements Screen {
 			"\u6fc0\u5149|\uff1f\uff1f\uff1f|\u77ed\u65f6\u95f4\u5185\u53ef\u9020\u6210\u6301\u7eed\u6027\u4f24\u5bb3",
 			null, null, null, null };
 		this.volumeLevels = new int[] { 100, 0, 33, 66 };
-		(new boolean[2])[1] = true;
 		this.exitPrompt = false;
 		this.totalScore = 0;
 		this.scrollTop = 0;
@@ -636,11 +635,11 @@ public final class BattleScreen implements Screen {
 		this.pickup.active = false;
 		this.pickup.velX = 0;
 		this.pickup.velY = 0;
-		this.pickup.setPosition(2147483647, 2147483647);
+		this.pickup.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		this.weaponState = new int[5][7];
 		// Main gun: shots and bursts never run out. Reload 1 makes the timer go 1, 0, -1, so it
 		// fires a volley every second frame.
-		this.weaponState[0] = new int[] { 0, Integer.MAX_VALUE, 1, 2147483647, 1, Integer.MAX_VALUE, 0, 1 };
+		this.weaponState[0] = new int[] { 0, Integer.MAX_VALUE, 1, Integer.MAX_VALUE, 1, Integer.MAX_VALUE, 0, 1 };
 		this.pickupTypes = new byte[this.pickupSheet.getCount()];
 		// Setting 2 picks the mode. Endless goes straight to stage setup, with no loadout or
 		// briefing.
@@ -838,7 +837,7 @@ public final class BattleScreen implements Screen {
 			} else {
 				this.bgTop = GameUtil.createImageWithData(0, GameUtil.scaleAlpha(GameUtil.getResourceBytes(0), 256));
 				this.bgMid = GameUtil.createImageWithData(3, GameUtil.scaleAlpha(GameUtil.getResourceBytes(3), 256));
-				this.waveLength = 2147483647;
+				this.waveLength = Integer.MAX_VALUE;
 				this.stage = this.endlessStages;
 			}
 			GameUtil.clearResources();
@@ -1751,7 +1750,7 @@ public final class BattleScreen implements Screen {
 				break;
 			}
 			this.pickup.active = false;
-			this.pickup.setPosition(2147483647, 2147483647);
+			this.pickup.setPosition(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		}
 
 		// 子弹碰撞检测
@@ -2465,15 +2464,15 @@ public final class BattleScreen implements Screen {
 		// Laser: 5 shots, one per frame, then a pause of 15, 10 or 5 frames by level.
 		laserUpgrades = new int[][] {
 				new int[0],
-				new int[] { 10, 5, 0, 2147483647, 15, 5, 0 },
-				new int[] { 10, 5, 0, 2147483647, 10, 5, 0 },
-				new int[] { 10, 5, 0, 2147483647, 5, 5, 0 }
+				new int[] { 10, 5, 0, Integer.MAX_VALUE, 15, 5, 0 },
+				new int[] { 10, 5, 0, Integer.MAX_VALUE, 10, 5, 0 },
+				new int[] { 10, 5, 0, Integer.MAX_VALUE, 5, 5, 0 }
 		};
 		missileUpgrades = new int[][] {
 				new int[0],
-				new int[] { 3, 1, 1, 2147483647, 10, 1, 0 },
-				new int[] { 3, 2, 1, 2147483647, 10, 2, 0 },
-				new int[] { 3, 3, 1, 2147483647, 10, 3, 0 },
+				new int[] { 3, 1, 1, Integer.MAX_VALUE, 10, 1, 0 },
+				new int[] { 3, 2, 1, Integer.MAX_VALUE, 10, 2, 0 },
+				new int[] { 3, 3, 1, Integer.MAX_VALUE, 10, 3, 0 },
 		};
 		// Orbs: one burst only, placed once. The interval sets their spacing: level 2 (8) places
 		// the second orb 9 frames later, 180 degrees apart; level 3 (5) places them 6 frames
@@ -2486,9 +2485,9 @@ public final class BattleScreen implements Screen {
 		};
 		beamUpgrades = new int[][] {
 				new int[0],
-				new int[] { 11, 3, 0, 2147483647, 20, 3, 0 },
-				new int[] { 11, 3, 0, 2147483647, 15, 3, 0 },
-				new int[] { 11, 3, 0, 2147483647, 10, 3, 0 },
+				new int[] { 11, 3, 0, Integer.MAX_VALUE, 20, 3, 0 },
+				new int[] { 11, 3, 0, Integer.MAX_VALUE, 15, 3, 0 },
+				new int[] { 11, 3, 0, Integer.MAX_VALUE, 10, 3, 0 },
 		};
 
 		BattleScreen.blastSound = new SoundPlayer("/blast.wav", "audio/x-wav", 1);

@@ -220,8 +220,7 @@ public final class MenuScreen implements Screen
                 this.menuList.addImage(GameUtil.loadResourceImage(2));
                 final Image background = GameUtil.loadResourceImage(0);
                 GameUtil.clearResources();
-                // The offsets centre the background in the 176x208
-                // buffer.
+                // The offsets centre the background in the 176x208 buffer.
                 this.bufferGraphics.drawImage(background, this.buffer.getWidth() - background.getWidth() >> 1, this.buffer.getHeight() - background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 // scrollState 0 means idle, 1 means collapsing and 2 means expanding. Entering in
                 // state 2 unrolls the list upward from menuBottomY.

@@ -122,9 +122,9 @@ public final class Sprite {
 	 * Part arrays have room for partLimit entries and boxes for boxLimit. The first addPart also
 	 * creates box 0 and a one-frame sequence holding part 0.
 	 */
-	public Sprite(ImageList host, int dir, int partLimit, int boxLimit) {
+	public Sprite(ImageList host, int kind, int partLimit, int boxLimit) {
 		this.host = host;
-		this.kind = (byte) dir;
+		this.kind = (byte) kind;
 		this.maxParts = (short) partLimit;
 		this.partCount = 0;
 		this.partImages = new byte[partLimit];
