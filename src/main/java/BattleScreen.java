@@ -70,7 +70,7 @@ public final class BattleScreen implements Screen {
 	private boolean invulnerable;
 	private int targetY;
 
-	private int ammo; // 0..3, reaching 4 triggers overheat
+	private int charge; // 0..3, reaching 4 triggers overheat
 	/**
 	 * Tries left: 3 in campaign, 1 in endless. The HUD shows triesLeft - 1.
 	 */
@@ -665,7 +665,7 @@ public final class BattleScreen implements Screen {
 			this.level = GameCanvas.getValue(4);
 			this.totalScore = GameCanvas.getValue(5);
 			this.bombs = GameCanvas.getValue(6);
-			this.ammo = GameCanvas.getValue(7);
+			this.charge = GameCanvas.getValue(7);
 			// Level 0 shows the opening text first; later levels go straight to the briefing.
 			if (this.level == 0) {
 				this.state = 7;
@@ -911,12 +911,12 @@ public final class BattleScreen implements Screen {
 				this.level++;
 				// Progress is saved only while levels remain; after the last level the ending
 				// state resets the saved values instead. These setting indices must match the
-				// constructor's reads: 4 level, 5 total score, 6 bombs, 7 ammo, 18-21 upgrades.
+				// constructor's reads: 4 level, 5 total score, 6 bombs, 7 charge, 18-21 upgrades.
 				if (this.level < 13) {
 					GameCanvas.setValue(5, GameCanvas.getValue(5) + this.score);
 					GameCanvas.setValue(4, this.level);
 					GameCanvas.setValue(6, this.bombs);
-					GameCanvas.setValue(7, this.ammo);
+					GameCanvas.setValue(7, this.charge);
 					GameCanvas.setValue(18, this.upgradeLevels[1]);
 					GameCanvas.setValue(19, this.upgradeLevels[2]);
 					GameCanvas.setValue(20, this.upgradeLevels[3]);
@@ -1373,7 +1373,7 @@ public final class BattleScreen implements Screen {
 				// per charge, up to 18.
 				GameUtil.drawImageRegion(g, this.hudSheet.getImage(3), 0, 0, 24 * this.overheatTimer / 225, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			} else {
-				GameUtil.drawImageRegion(g, this.hudSheet.getImage(3), 0, 0, this.ammo * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
+				GameUtil.drawImageRegion(g, this.hudSheet.getImage(3), 0, 0, this.charge * 6, 7, BattleScreen.originX + 66, BattleScreen.originY + 3);
 			}
 
 			// 炸弹数量
@@ -1706,9 +1706,9 @@ public final class BattleScreen implements Screen {
 
 			case 2:
 				if (!this.overheated) {
-					this.ammo++;
-					if (this.ammo >= 4) {
-						this.ammo = 0;
+					this.charge++;
+					if (this.charge >= 4) {
+						this.charge = 0;
 						this.overheated = true;
 						this.overheatTimer = 200;
 					}

@@ -6,12 +6,12 @@ public final class SplashScreen2 implements Screen {
 		/* logo3 */GameUtil.loadImage("/logo3.png")
 	};
 	/**
-	 * Only one duration exists, and Math.min reuses the last entry for every logo.
+	 * Only one background colour exists, and Math.min reuses the last entry for every logo.
 	 */
-	private int[] logoDurations = new int[] {-1};
+	private int[] logoBackgrounds = new int[] {-1};
 	private int currentIndex = 0;
 	private Image currentImage;
-	private int currentDuration;
+	private int currentBackground;
 	private int frameCount = 0;
 
 	public SplashScreen2() {
@@ -26,7 +26,7 @@ public final class SplashScreen2 implements Screen {
 	}
 	public final void buildScreen() {
 		this.currentImage = this.logoImages[this.currentIndex];
-		this.currentDuration = this.logoDurations[Math.min(this.currentIndex, this.logoDurations.length - 1)];
+		this.currentBackground = this.logoBackgrounds[Math.min(this.currentIndex, this.logoBackgrounds.length - 1)];
 		this.frameCount = 0;
 	}
 	public final void update() {
@@ -44,7 +44,7 @@ public final class SplashScreen2 implements Screen {
 		this.frameCount++;
 	}
 	public final void paint2() {
-		GameCanvas.clearViewport(this.currentDuration);
+		GameCanvas.clearViewport(this.currentBackground);
 		GameUtil.drawImageRegion(GameCanvas.graphics, this.currentImage, 0, 0, this.currentImage.getWidth(), this.currentImage.getHeight(), GameCanvas.width - this.currentImage.getWidth() >> 1, GameCanvas.height - this.currentImage.getHeight() >> 1);
 		GameUtil.drawAlignedText(GameCanvas.graphics, "按任意键继续", -1, -16777216, GameCanvas.originX + 2, GameCanvas.originY + 2, 172, 204, 495, 40);
 	}

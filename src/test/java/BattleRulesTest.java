@@ -124,7 +124,7 @@ public class BattleRulesTest {
         assertEquals("slides left", -512, pickup.velX);
 
         byte[] levels = (byte[]) GameHost.get(b, "upgradeLevels");
-        GameHost.set(b, "ammo", 3);
+        GameHost.set(b, "charge", 3);
         GameHost.set(b, "bombs", 0);
         GameHost.set(b, "lives", 1);
         levels[1] = 0;
@@ -138,7 +138,7 @@ public class BattleRulesTest {
             assertEquals("collected and parked", Integer.MAX_VALUE, pickup.posX);
         }
         assertTrue("fourth charge overheats", (Boolean) GameHost.get(b, "overheated"));
-        assertEquals(0, GameHost.num(b, "ammo"));
+        assertEquals(0, GameHost.num(b, "charge"));
         assertEquals(1, GameHost.num(b, "bombs"));
         assertEquals(5, GameHost.num(b, "lives"));
         assertEquals(1, levels[1]);
