@@ -344,7 +344,7 @@ public final class GameUtil {
 
     public static final Image loadImage(String path) {
         try {
-            return Image.createImage(path);
+            return Image.createImage(GameUtil.class.getResourceAsStream(path));
         } catch (IOException e) {
             return null;
         }
